@@ -268,6 +268,8 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 	private void startActivity(int position) {
 		Intent intent=new Intent(ClassNewsActivity.this,ClassNewsItemActivity.class);
 		intent.putExtra("id", newss.get(position).getId());
+		intent.putExtra("title", newss.get(position).getStitle());
+		intent.putExtra("content", newss.get(position).getScontent());
 		intent.putExtra("where", 0);
 		startActivity(intent);
 
@@ -380,6 +382,12 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 				convertView.setTag(holder);
 			}else{
 				holder= (ViewHolder) convertView.getTag();
+			}
+			holder.title.setText(newss.get(position).getStitle());
+			holder.content.setText(android.text.Html.fromHtml(new String(android.util.Base64.decode(newss.get(position).getScontent(), android.util.Base64.DEFAULT))).toString());
+			holder.teachername.setText("作者：" + newss.get(position).getSendname());
+			if (newss.get(position).getAddtime() != null) {
+				holder.lasttiem.setText("发布时间：" + com.lanronex.utils.Timeutil.parseTime(newss.get(position).getAddtime()));
 			}
 			return convertView;
 		}

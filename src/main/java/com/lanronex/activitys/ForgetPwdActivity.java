@@ -139,6 +139,8 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 			// 处理提交逻辑
 
 			Intent intent = new Intent(this, ToChangePwdActivity.class);
+			intent.putExtra("loginid", username.getText().toString());
+			intent.putExtra("mobile", cellphone.getText().toString());
 			startActivity(intent);
 
 		}

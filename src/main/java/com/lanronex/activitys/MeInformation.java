@@ -170,7 +170,7 @@ public class MeInformation extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v.getId() == R.id.info_changeportrait) {
 			changePortraitWindow.showAtLocation(
-					findViewById(R.id.me_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					(View) findViewById(R.id.me_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			popView.setAnimation(enterAnimation);
 			enterAnimation.start();
 		}

@@ -226,6 +226,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 			Intent intent = new Intent(getApplicationContext(), ClassNewsItemActivity.class);
 			intent.putExtra("id", plans.get(position).getId());
 			intent.putExtra("title", plans.get(position).getTitle());
+			intent.putExtra("content", android.util.Base64.encodeToString(plans.get(position).getContent().getBytes(), android.util.Base64.DEFAULT));
 			intent.putExtra("where", 1);
 			startActivity(intent);
 			overridePendingTransition(R.anim.base_slide_right_in, R.anim.base_slide_left_out);

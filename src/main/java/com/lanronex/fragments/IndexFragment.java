@@ -17,7 +17,7 @@ import com.lanronex.activitys.BbsActivity;
 import com.lanronex.activitys.CheckRollActivity;
 import com.lanronex.activitys.ClassNewsActivity;
 import com.lanronex.activitys.ClassPhotos;
-import com.lanronex.activitys.NoticeActivity;
+import com.lanronex.activitys.SendNoticeActivity;
 import com.lanronex.activitys.TeachPlanActivity;
 import com.lanronex.appteacher.R;
 import com.lanronex.customer.CircleImageView;
@@ -141,7 +141,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 
 	public void onNotice() {
 		startActivity(new Intent(getActivity().getApplicationContext(),
-				NoticeActivity.class));
+				SendNoticeActivity.class));
 		getActivity().overridePendingTransition(R.anim.base_slide_right_in,
 				R.anim.base_slide_left_out);
 		Log.i(TAG, "点击通知");

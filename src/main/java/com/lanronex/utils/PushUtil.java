@@ -70,18 +70,18 @@ public class PushUtil {
 						Log.i("BackgroundServices", "type:" + chatK.getType());
 						// Type codes: text 0, image 1, record 2, notice 3; any other type keeps
 						// the default.
+						chat.setContent(chatK.getScontent());
 						if (chatK.getType().equals("text"))
 							chat.setType(0);
 						if (chatK.getType().equals("record")) {
 							chat.setType(2);
 							int time = getDuration(chat.getContent());
-							chat.setContent(new StringBuilder(String.valueOf(time)).append(chat.getContent()).toString());
+							chat.setContent(new StringBuilder(String.valueOf(time)).append(",").append(chat.getContent()).toString());
 						}
 						if (chatK.getType().equals("image"))
 							chat.setType(1);
 						if (chatK.getType().equals("notice"))
 							chat.setType(3);
-						chat.setContent(chatK.getScontent());
 						chat.setSId(rid);
 						chat.setSendOrRecieve(1);
 						chat.setFlag(1);
