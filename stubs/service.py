@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """A small replacement of the school web service (LBBService.asmx) and of its chat server, for
-local runs and tests of the app. It is not the real service: written from the app's callers and
-/work/shared/SERVICE.md, it keeps its data in memory (seeded from seed.json, changed by the calls)
-and computes every reply from that store. Python 3.11 standard library only.
+local runs and tests of the app. It is not the real service: written from the app's callers, it
+keeps its data in memory (seeded from seed.json, changed by the calls) and computes every reply
+from that store. Python 3.11 standard library only.
 
   python3 stubs/service.py [--port 80] [--chat-port 8800] [--seed stubs/seed.json]
 

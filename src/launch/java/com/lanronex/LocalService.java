@@ -30,6 +30,18 @@ public class LocalService {
 		}
 	}
 
+	/** Starts it anew from its seed, for a test that needs the seeded data as it was. */
+	public static synchronized void restart() throws Exception {
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+			for (int i = 0; i < 50 && listening(80); i++) {
+				Thread.sleep(50);
+			}
+		}
+		ensure();
+	}
+
 	private static boolean listening(int port) {
 		try (Socket s = new Socket()) {
 			s.connect(new InetSocketAddress("127.0.0.1", port), 200);
