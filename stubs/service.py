@@ -365,7 +365,8 @@ def DelPhotoAlbum(p):
 @method
 def GetClassPhotoByPhotoid(p):
     rows = [x for x in S["pictures"] if x["photoid"] == p.get("photoid")]
-    return table([pick(x, ("photourl", "nid")) for x in paged(newest(rows, "addtime", "nid"), p)])
+    # no '[' for an empty page: ClassPhotoListActivity stops offering more only then
+    return table([pick(x, ("photourl", "nid")) for x in paged(newest(rows, "addtime", "nid"), p)], True)
 
 
 def content_type(name, data):

@@ -461,8 +461,7 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 		params.addBodyParameter("infotype", type);
 		params.addBodyParameter("content", editText.getText() + "");
 		params.addBodyParameter("commentuid", comments.get(pos).getCommentuid());
-		params.addBodyParameter("commentuname", comments.get(pos)
-				.getCommentuname());
+		params.addBodyParameter("commentuname", application.getUname());
 		params.addBodyParameter("commentutype", comments.get(pos)
 				.getCommentutype());
 		params.addBodyParameter("Commentid", comments.get(pos).getId());

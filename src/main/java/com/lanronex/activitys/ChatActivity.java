@@ -597,7 +597,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 
     private String getImageUrl(String uid) throws DbException {
         Friend ff = db.findById(Friend.class, uid);
-        return ff.getImageurl();
+        return ff == null ? null : ff.getImageurl();
     }
 
     class MyChatAdapter extends BaseAdapter {

@@ -262,7 +262,7 @@ public class ClassPhotoListActivity extends BaseActivity implements
 		
 		@Override
 		public int getViewTypeCount() {
-			return 2;
+			return 3;
 		}
 		
 		@Override

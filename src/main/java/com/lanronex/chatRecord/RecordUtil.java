@@ -303,7 +303,7 @@ public class RecordUtil {
 						fos.close();
 						int time=getDuration(fileName);
 						Message msg=new Message();
-						msg.obj=fileName+","+time+netUrl;
+						msg.obj=fileName+","+time+","+netUrl;
 						msg.arg1=new Integer(position);
 						msg.what=4;
 						handler.sendMessage(msg);

@@ -283,7 +283,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 	 */
 	private String getImageUrl(String rid) throws DbException {
 			Friend f=db.findById(Friend.class, rid);
-			return f.getImageurl();
+			return f == null ? null : f.getImageurl();
 	}
 
 	private void setTime() {

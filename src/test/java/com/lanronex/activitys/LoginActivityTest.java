@@ -49,6 +49,7 @@ public class LoginActivityTest {
 		assertNotNull(app.db.findById(LoginInfo.class, TestSupport.TEACHER_UID));
 		login.pause();
 		assertEquals(TestSupport.TEACHER_LOGIN, login.get().getSharedPreferences("LoginActivity", 0).getString("username", ""));
+		assertEquals(TestSupport.TEACHER_UID, login.get().getSharedPreferences("LoginActivity", 0).getString(TestSupport.TEACHER_LOGIN, ""));
 		TableActivity table = Robolectric.buildActivity(TableActivity.class, next).setup().get();
 		TestSupport.tap(table, "我");
 		TestSupport.waitUntil(() -> TestSupport.find(table.getWindow().getDecorView(), "王老师") != null);

@@ -1,0 +1,137 @@
+package com.lanronex.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.google.gson.Gson;
+import com.lanronex.LeBaoBeiApp;
+import com.lanronex.TestSupport;
+import com.lanronex.appteacher.R;
+import com.lanronex.entrys.News;
+import com.lidroid.xutils.DbUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassNewsActivityTest {
+
+	@BeforeClass
+	public static void service() throws Exception {
+		TestSupport.freshService();
+	}
+
+	/** A finger moved from (x, y0) to (x, y1) slowly enough that nothing flings. */
+	static void drag(View view, float x, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x, y1, 0));
+	}
+
+	/** Drags the list up until its last row (the footer) shows; the last drag's stop loads more. */
+	static void scrollToEnd(ListView list) {
+		for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getAdapter().getCount() - 1; i++) {
+			drag(list, 50, list.getHeight() - 10, 10);
+		}
+	}
+
+	/**
+	 * Like TestSupport.waitUntil, but lets the clock run: the pull header's scroller reposts itself
+	 * until its time is up, so idling without time passing never ends.
+	 */
+	static void pump(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in time");
+			}
+			for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+			}
+			SystemClock.sleep(16);
+			Thread.sleep(5);
+		}
+	}
+
+	private static DbUtils userDb(LeBaoBeiApp app) {
+		return DbUtils.create(app, app.getFilesDir() + "/" + app.getUid(), "lbb");
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** A user's finger works the screen: touch mode, where a list selects (and scrolls to) no row. */
+	@Before
+	public void touchMode() {
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+	}
+
+	@Test
+	public void homeIconShowsFilledRowsCachedAndARowOpensItsText() throws Exception {
+		LeBaoBeiApp app = TestSupport.teacher();
+		TableActivity table = Robolectric.buildActivity(TableActivity.class).setup().get();
+		table.findViewById(R.id.classnews).performClick();
+		Intent open = shadowOf(table).getNextStartedActivity();
+		assertEquals(ClassNewsActivity.class.getName(), open.getComponent().getClassName());
+		ClassNewsActivity screen = Robolectric.buildActivity(ClassNewsActivity.class, open).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.classnewslistview);
+		TestSupport.waitUntil(() -> TestSupport.find(list, "夏季作息调整") != null);
+
+		View row = list.getChildAt(0);
+		assertEquals("作者：李老师", text(row, R.id.news_teachername));
+		assertTrue(text(row, R.id.news_content).contains("夏季作息调整，详情请留意班级群。"));
+		assertTrue(!text(row, R.id.news_content).contains("<p>"));
+		assertTrue(text(row, R.id.news_lasttiem).startsWith("发布时间："));
+		assertEquals(10, userDb(app).findAll(News.class).size());
+
+		list.performItemClick(row, 0, 0);
+		Intent item = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ClassNewsItemActivity.class.getName(), item.getComponent().getClassName());
+		assertEquals("3012", item.getStringExtra("id"));
+		assertEquals("夏季作息调整", item.getStringExtra("title"));
+		assertTrue(new String(android.util.Base64.decode(item.getStringExtra("content"), 0)).contains("<p>夏季作息调整，详情请留意班级群。</p>"));
+	}
+
+	@Test
+	public void pullReplacesAStaleCacheAndLoadingMoreEndsWithNoMore() throws Exception {
+		LeBaoBeiApp app = TestSupport.teacher();
+		DbUtils db = userDb(app);
+		db.createTableIfNotExist(News.class);
+		db.save(new Gson().fromJson("{\"id\":\"3001\",\"stitle\":\"开学通知\",\"scontent\":\"PHA+5byA5a2mPC9wPg==\",\"sendname\":\"王老师\",\"addtime\":\"2025-05-01 09:07:00\"}", News.class));
+		ClassNewsActivity screen = Robolectric.buildActivity(ClassNewsActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.classnewslistview);
+		assertEquals(View.GONE, screen.findViewById(R.id.classnews_pl).getVisibility());
+		assertEquals("开学通知", text(list.getChildAt(0), R.id.news_title));
+
+		drag(screen.findViewById(R.id.classnews_ptrlayout), 50, 20, 600);
+		pump(() -> TestSupport.find(list, "夏季作息调整") != null);
+		assertEquals(10, db.findAll(News.class).size());
+
+		scrollToEnd(list);
+		pump(() -> list.getAdapter().getCount() == 13);
+		scrollToEnd(list);
+		pump(() -> TestSupport.find(list, "没有更多了") != null);
+		assertEquals(13, list.getAdapter().getCount());
+	}
+}

@@ -1,0 +1,64 @@
+package com.lanronex.chatRecord;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.lanronex.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordUtilTest {
+
+	@Test
+	public void downloadedClipIsSavedAndReportedWithItsLengthAndRow() throws Exception {
+		TestSupport.freshService();
+		byte[] clip = ("clip " + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8);
+		String reply = TestSupport.call("UploadImage", "ImagefileName", "rec-test.mp3",
+				"byteFileStream", Base64.getEncoder().encodeToString(clip));
+		String url = new org.json.JSONObject(reply.substring(reply.indexOf("[") + 1, reply.lastIndexOf("]"))).getString("imageurl");
+		// every clip plays for 3.5 s
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3500, 0));
+		// a recording made before has created the clips' folder (startReco)
+		new File("/sdcard/MyVoiceForder/Record").mkdirs();
+
+		final List<Message> got = new ArrayList<Message>();
+		new RecordUtil().downloadByXutil(url + ",4", new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add(Message.obtain(msg));
+			}
+		});
+		TestSupport.waitUntil(() -> !got.isEmpty());
+
+		Message msg = got.get(0);
+		assertEquals(4, msg.what);
+		assertEquals(4, msg.arg1);
+		String[] parts = ((String) msg.obj).split(",");
+		File file = new File(parts[0]);
+		try {
+			assertEquals(new File("/sdcard/MyVoiceForder/Record"), file.getParentFile());
+			assertEquals("3", parts[1]);
+			assertEquals(url, parts[2]);
+			assertArrayEquals(clip, Files.readAllBytes(file.toPath()));
+		} finally {
+			file.delete();
+		}
+	}
+}

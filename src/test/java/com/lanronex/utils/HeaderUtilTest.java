@@ -1,0 +1,69 @@
+package com.lanronex.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Base64;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import com.lanronex.LeBaoBeiApp;
+import com.lanronex.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeaderUtilTest {
+
+	@Test
+	public void portraitIsDownloadedShownWhereStillWantedAndThenReadLocally() throws Exception {
+		TestSupport.freshService();
+		LeBaoBeiApp app = (LeBaoBeiApp) RuntimeEnvironment.getApplication();
+		app.sethWidth(60);
+		byte[] png;
+		try (InputStream in = new URL("http://oa.school.example/Images/u1002.png").openStream()) {
+			png = in.readAllBytes();
+		}
+		String name = "hdr" + UUID.randomUUID().toString().substring(0, 8) + ".png";
+		String reply = TestSupport.call("UploadImage", "ImagefileName", name,
+				"byteFileStream", Base64.getEncoder().encodeToString(png));
+		String url = new org.json.JSONObject(reply.substring(reply.indexOf("[") + 1, reply.lastIndexOf("]"))).getString("imageurl");
+		String local = "mnt/sdcard/lebaobei/img/portrait/" + name;
+
+		HeaderUtil util = new HeaderUtil();
+		assertNull(util.getHeaderFromLocal(app, local));
+		assertTrue(new File("mnt/sdcard/lebaobei/img/portrait").isDirectory());
+
+		ImageView shown = new ImageView(app);
+		shown.setTag(url);
+		ImageView reused = new ImageView(app);
+		reused.setTag("http://oa.school.example/Images/other.png");
+		final HeaderUtil.DownHeader first = util.new DownHeader(shown, app);
+		final HeaderUtil.DownHeader second = util.new DownHeader(reused, app);
+		first.execute(url);
+		TestSupport.waitUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+		second.execute(url);
+		TestSupport.waitUntil(() -> second.getStatus() == AsyncTask.Status.FINISHED);
+		try {
+			assertNotNull(shown.getDrawable());
+			assertNull(reused.getDrawable());
+			Bitmap fromFile = util.getHeaderFromLocal(app, local);
+			assertNotNull(fromFile);
+			// 160 px decoded for a 60 px portrait: sample size round(160/60) = 3, 160/3 px
+			assertEquals(53, fromFile.getWidth());
+		} finally {
+			new File(local).delete();
+		}
+	}
+}
