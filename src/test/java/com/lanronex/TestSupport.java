@@ -30,6 +30,8 @@ public class TestSupport {
 
 	/** The seeded teacher logged in as WelcomeActivity finds a saved user: the application set from the stored LoginInfo. */
 	public static LeBaoBeiApp teacher() throws Exception {
+		// a user's finger works the screen: touch mode, where a list selects (and scrolls to) no row
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		LeBaoBeiApp app = (LeBaoBeiApp) RuntimeEnvironment.getApplication();
 		String reply = call("CheckLogin", "loginid", TEACHER_LOGIN, "password", TEACHER_PASSWORD);
 		LoginInfo info = new com.google.gson.Gson().fromJson(

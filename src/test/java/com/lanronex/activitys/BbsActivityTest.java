@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +23,6 @@ public class BbsActivityTest {
 	@BeforeClass
 	public static void service() throws Exception {
 		TestSupport.freshService();
-	}
-
-	/** A user's finger works the screen: touch mode, where a list selects (and scrolls to) no row. */
-	@Before
-	public void touchMode() {
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,6 @@ public class BbsItemActivityTest {
 	@BeforeClass
 	public static void service() throws Exception {
 		TestSupport.freshService();
-	}
-
-	/** A user's finger works the screen: touch mode, where a list selects (and scrolls to) no row. */
-	@Before
-	public void touchMode() {
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,12 +78,6 @@ public class ClassNewsActivityTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** A user's finger works the screen: touch mode, where a list selects (and scrolls to) no row. */
-	@Before
-	public void touchMode() {
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +56,6 @@ public class ClassNewsItemActivityTest {
 		assertEquals(View.VISIBLE, ((View) button.getParent()).getVisibility());
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A user's finger works the screen: touch mode, where a list selects (and scrolls to) no row. */
-	@Before
-	public void touchMode() {
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
 	@Test
