@@ -71,8 +71,8 @@ public class SendNoticeActivityTest {
 		TestSupport.tap(type, "发送给全班");
 		choose(notice, choice, type, "明天春游");
 
-		// the class news list (ClassNewsActivity's request) holds it
-		assertTrue(TestSupport.call("GetNoticeByUid", "classid", "201", "num", "10", "page", "1").contains("明天春游"));
+		ClassNewsActivity news = Robolectric.buildActivity(ClassNewsActivity.class).setup().get();
+		TestSupport.waitUntil(() -> TestSupport.find(news.getWindow().getDecorView(), "明天春游") != null);
 	}
 
 	@Test
