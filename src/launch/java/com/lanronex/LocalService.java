@@ -12,6 +12,14 @@ public class LocalService {
 
 	private static Process process;
 
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (process != null) {
+				process.destroy();
+			}
+		}));
+	}
+
 	public static synchronized void ensure() throws Exception {
 		if (listening(80) && listening(8800)) {
 			return;
@@ -21,7 +29,6 @@ public class LocalService {
 		log.getParentFile().mkdirs();
 		process = new ProcessBuilder("python3", new File(dir, "stubs/service.py").getPath())
 				.redirectErrorStream(true).redirectOutput(log).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
 		for (int i = 0; i < 100 && !(listening(80) && listening(8800)); i++) {
 			Thread.sleep(100);
 		}
@@ -32,14 +39,20 @@ public class LocalService {
 
 	/** Starts it anew from its seed, for a test that needs the seeded data as it was. */
 	public static synchronized void restart() throws Exception {
+		stop();
+		ensure();
+	}
+
+	/** Stops the one this JVM started, for a test of the app with the service away. */
+	public static synchronized void stop() throws Exception {
 		if (process != null) {
 			process.destroy();
 			process.waitFor();
-			for (int i = 0; i < 50 && listening(80); i++) {
+			process = null;
+			for (int i = 0; i < 50 && (listening(80) || listening(8800)); i++) {
 				Thread.sleep(50);
 			}
 		}
-		ensure();
 	}
 
 	private static boolean listening(int port) {

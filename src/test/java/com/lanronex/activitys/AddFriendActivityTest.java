@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lanronex.LeBaoBeiApp;
+import com.lanronex.LocalService;
 import com.lanronex.TestSupport;
 import com.lanronex.appteacher.R;
 
@@ -55,25 +54,13 @@ public class AddFriendActivityTest {
 	@Test
 	public void addWithoutTheChatServerShowsTheFailure() throws Exception {
 		AddFriendActivity screen = open();
-		ProcessHandle.current().descendants()
-				.filter(p -> p.info().commandLine().orElse("").contains("service.py"))
-				.forEach(ProcessHandle::destroy);
+		LocalService.stop();
 		try {
-			TestSupport.waitUntil(() -> !listening(8800));
 			Thread.sleep(500); // the app's open connection sees the server gone
 			TestSupport.tap(screen, "添加");
 			TestSupport.waitUntil(() -> "发送失败请检查网路".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			TestSupport.freshService();
-		}
-	}
-
-	private static boolean listening(int port) {
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", port), 200);
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 }

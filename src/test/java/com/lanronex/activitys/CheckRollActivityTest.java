@@ -95,10 +95,7 @@ public class CheckRollActivityTest {
 		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// the service away: the failed children are named
-		java.lang.reflect.Field process = LocalService.class.getDeclaredField("process");
-		process.setAccessible(true);
-		((Process) process.get(null)).destroy();
-		((Process) process.get(null)).waitFor();
+		LocalService.stop();
 		String failed = finish(roll);
 		assertTrue(failed, failed.startsWith("上传失败的宝宝数据："));
 		assertTrue(failed, failed.contains("张小宝") && failed.contains("刘小美") && !failed.contains("陈乐乐"));

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lanronex.LeBaoBeiApp;
+import com.lanronex.LocalService;
 import com.lanronex.TestSupport;
 import com.lanronex.appteacher.R;
 import com.lanronex.entrys.ChatHistory;
@@ -167,9 +168,7 @@ public class ContactsActivityTest {
 	public void deleteWithoutTheServiceKeepsTheFriend() throws Exception {
 		ContactsActivity screen = open();
 		TestSupport.waitUntil(() -> shows(screen, "小镇的朋友(4)"));
-		ProcessHandle.current().descendants()
-				.filter(p -> p.info().commandLine().orElse("").contains("service.py"))
-				.forEach(ProcessHandle::destroy);
+		LocalService.stop();
 		try {
 			swipeDelete(screen, 1, "李老师");
 			TestSupport.waitUntil(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
