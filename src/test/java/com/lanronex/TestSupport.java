@@ -69,6 +69,33 @@ public class TestSupport {
 		}
 	}
 
+	/**
+	 * Like waitUntil, but lets the clock run: ultra-ptr's scroll re-posts itself at once until its
+	 * Scroller's time is up, so idling at a standing clock never ends.
+	 */
+	public static void waitWithClock(BooleanSupplier condition) throws InterruptedException {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in time");
+			}
+			for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+			}
+			android.os.SystemClock.sleep(16);
+			Thread.sleep(5);
+		}
+	}
+
+	/** Runs the main thread task by task for that many milliseconds of clock (animations that post themselves). */
+	public static void runFrames(int millis) {
+		for (int i = 0; i < millis; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1));
+		}
+	}
+
 	/** Taps the visible view showing that text, as a user would. */
 	public static void tap(android.app.Activity activity, String text) {
 		android.view.View view = find(activity.getWindow().getDecorView(), text);

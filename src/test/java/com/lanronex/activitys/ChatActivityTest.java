@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lanronex.LeBaoBeiApp;
@@ -302,7 +301,7 @@ public class ChatActivityTest {
 	private static void pullDown(Activity chat) {
 		// the user first scrolls the list to its top
 		((ListView) chat.findViewById(R.id.chat_contentlist)).setSelection(0);
-		runFrames(100);
+		TestSupport.runFrames(100);
 		View frame = chat.findViewById(R.id.chat_refreshtextframelayout);
 		long t = SystemClock.uptimeMillis();
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -310,14 +309,7 @@ public class ChatActivityTest {
 			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
-		runFrames(3000);
+		TestSupport.runFrames(3000);
 	}
 
-	/** The header scrolls back by posting itself until its scroller ends: let the clock run task by task. */
-	private static void runFrames(int millis) {
-		for (int i = 0; i < millis; i++) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-		}
-	}
 }

@@ -5,21 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.google.gson.Gson;
 import com.lanronex.LeBaoBeiApp;
@@ -50,25 +47,6 @@ public class ClassNewsActivityTest {
 	static void scrollToEnd(ListView list) {
 		for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getAdapter().getCount() - 1; i++) {
 			drag(list, 50, list.getHeight() - 10, 10);
-		}
-	}
-
-	/**
-	 * Like TestSupport.waitUntil, but lets the clock run: the pull header's scroller reposts itself
-	 * until its time is up, so idling without time passing never ends.
-	 */
-	static void pump(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not reached in time");
-			}
-			for (int i = 0; i < 100 && !looper.isIdle(); i++) {
-				looper.runOneTask();
-			}
-			SystemClock.sleep(16);
-			Thread.sleep(5);
 		}
 	}
 
@@ -118,13 +96,13 @@ public class ClassNewsActivityTest {
 		assertEquals("开学通知", text(list.getChildAt(0), R.id.news_title));
 
 		drag(screen.findViewById(R.id.classnews_ptrlayout), 50, 20, 600);
-		pump(() -> TestSupport.find(list, "夏季作息调整") != null);
+		TestSupport.waitWithClock(() -> TestSupport.find(list, "夏季作息调整") != null);
 		assertEquals(10, db.findAll(News.class).size());
 
 		scrollToEnd(list);
-		pump(() -> list.getAdapter().getCount() == 13);
+		TestSupport.waitWithClock(() -> list.getAdapter().getCount() == 13);
 		scrollToEnd(list);
-		pump(() -> TestSupport.find(list, "没有更多了") != null);
+		TestSupport.waitWithClock(() -> TestSupport.find(list, "没有更多了") != null);
 		assertEquals(13, list.getAdapter().getCount());
 	}
 }

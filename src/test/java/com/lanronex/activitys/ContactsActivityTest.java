@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lanronex.LeBaoBeiApp;
@@ -75,25 +71,6 @@ public class ContactsActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
-	/**
-	 * Like TestSupport.waitUntil, but lets the clock run: ultra-ptr's scroll re-posts itself at once
-	 * until its Scroller's time is up, so idling at a standing clock never ends.
-	 */
-	private static void waitWithClock(BooleanSupplier condition) throws InterruptedException {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("condition not reached in time", System.currentTimeMillis() < end);
-			if (looper.isIdle()) {
-				ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-				Thread.sleep(5);
-			} else {
-				looper.runOneTask();
-				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-			}
-		}
-	}
-
 	@Test
 	public void friendsFromServiceOpenChatsSearchAndPullToRefresh() throws Exception {
 		ContactsActivity screen = open();
@@ -117,7 +94,7 @@ public class ContactsActivityTest {
 		TestSupport.call("AddUserrelation", "uid", "1001", "rid", "1104");
 		View ptr = screen.findViewById(R.id.contacts_ptrlayout);
 		drag(ptr, ptr.getWidth() / 2f, 20, ptr.getWidth() / 2f, 20 + ptr.getHeight());
-		waitWithClock(() -> shows(screen, "小镇的朋友(5)"));
+		TestSupport.waitWithClock(() -> shows(screen, "小镇的朋友(5)"));
 		assertEquals(6, list.getAdapter().getCount());
 	}
 

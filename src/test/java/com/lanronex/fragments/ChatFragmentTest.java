@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lanronex.LeBaoBeiApp;
@@ -49,15 +47,8 @@ public class ChatFragmentTest {
 		TableActivity table = Robolectric.buildActivity(TableActivity.class).setup().get();
 		TestSupport.waitUntil(() -> app.getFriends().size() > 0);
 		TestSupport.tap(table, "消息");
-		runFrames(50);
+		TestSupport.runFrames(50);
 		return table;
-	}
-
-	private static void runFrames(int millis) {
-		for (int i = 0; i < millis; i++) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-		}
 	}
 
 	private static ListView list(TableActivity table) {
