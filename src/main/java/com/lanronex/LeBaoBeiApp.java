@@ -4,14 +4,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.LruCache;
 
 import com.lanronex.entrys.Classmate;
 import com.lanronex.entrys.Friend;
+import com.lanronex.entrys.LoginInfo;
 import com.lanronex.entrys.Teacher;
 import com.lanronex.reciver.BootReceiver;
 import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.exception.DbException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -63,6 +68,36 @@ public class LeBaoBeiApp extends Application {
 		};
 		// ACTION_TIME_TICK reaches only receivers registered at run time.
 		registerReceiver(new BootReceiver(), new IntentFilter(Intent.ACTION_TIME_TICK));
+		takeBackSavedUser();
+	}
+
+	/**
+	 * The saved user, as WelcomeActivity.init finds it: a start that does not pass the welcome
+	 * screen (BootReceiver starting BackgroundServices) runs as that user.
+	 */
+	private void takeBackSavedUser() {
+		SharedPreferences preferences = getSharedPreferences("LoginActivity", MODE_PRIVATE);
+		String username = preferences.getString("username", "");
+		if (TextUtils.isEmpty(username)) {
+			return;
+		}
+		String saved = preferences.getString(username, "");
+		try {
+			LoginInfo info = DbUtils.create(getApplicationContext(), getFilesDir() + "/" + saved, "lbb")
+					.findFirst(Selector.from(LoginInfo.class).where("uid", "=", saved));
+			if (info != null) {
+				classid = info.getClassid();
+				comid = info.getComid();
+				imageUrl = info.getImageurl();
+				sex = info.getSex();
+				uid = info.getUid();
+				uname = info.getUname();
+				classname = info.getClassname();
+				comName = info.getComName();
+			}
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** Opens the user's database (files/uid/lbb). */
@@ -135,6 +170,10 @@ public class LeBaoBeiApp extends Application {
 
 	public void setClassname(String classname) {
 		this.classname = classname;
+	}
+
+	public String getComName() {
+		return comName;
 	}
 
 	public void setComName(String comName) {

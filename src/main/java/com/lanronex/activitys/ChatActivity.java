@@ -192,8 +192,12 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                 sendMessageSuccess();
             }
             if(intent.getAction().equals("com.lanronex.services.youhavenewmessage")){
-                chatContent.addAll(intent.getParcelableArrayListExtra("chats"));
-                adapter.notifyDataSetChanged();
+                // only messages of this chat's partner come with "chats"
+                ArrayList<OutlineRecord> chats = intent.getParcelableArrayListExtra("chats");
+                if (chats != null) {
+                    chatContent.addAll(chats);
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
     };
@@ -248,10 +252,11 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
        }
        if (outChats != null) {
        // move offline records (except type 5) into the chat table
+       long id = System.currentTimeMillis();
        for(OutlineRecord outlineRecord:outChats){
 		if(outlineRecord.getType()!=5){
 		    Chat chat=new Chat();
-	    	chat.set_id(System.currentTimeMillis()+"");
+	    	chat.set_id(id++ +"");
     		chat.setContent(outlineRecord.getContent());
     		chat.setFlag(outlineRecord.getFlag());
     		chat.setRId(outlineRecord.getRId());

@@ -151,6 +151,8 @@ public class LoginActivity extends Activity {
 		app.setSex(loginInfo.getSex());
 		app.setUid(loginInfo.getUid());
 		app.setUname(loginInfo.getUname());
+		app.setClassname(loginInfo.getClassname());
+		app.setComName(loginInfo.getComName());
 		app.createDbUtil();
 		try {
 			app.db.createTableIfNotExist(LoginInfo.class);

@@ -139,6 +139,8 @@ public class MeInformation extends Activity implements View.OnClickListener {
 
 	private void setText() {
 		name.setText(username == null ? app.getUname() : username);
+		schoolName.setText(app.getComName());
+		className.setText(app.getClassname());
 		imageLoader
 				.displayImage(imageUrl == null ? app.getImageUrl() : imageUrl,
 						portrait, options);

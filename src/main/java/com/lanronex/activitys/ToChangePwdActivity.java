@@ -65,7 +65,7 @@ public class ToChangePwdActivity extends Activity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
-				Intent intent = new Intent(ToChangePwdActivity.this, TableActivity.class);
+				Intent intent = new Intent(ToChangePwdActivity.this, LoginActivity.class);
 				startActivity(intent);
 				Toast.makeText(getApplicationContext(), "修改密码成功", Toast.LENGTH_SHORT).show();
 				finish();

@@ -383,7 +383,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 						// open.
 						if (result.equals("1")) {// 同意好友请求
 							SocketThreadManager.sharedInstance().sendMsg(
-									agree.getBytes(), handler);
+									agree.getBytes(), null);
 							Message message=handler.obtainMessage();
 							message.what=ADDSUCCESS;
 							message.arg1=position;

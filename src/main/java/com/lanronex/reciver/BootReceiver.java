@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.lanronex.LeBaoBeiApp;
 import com.lanronex.activitys.TableActivity;
+import com.lanronex.services.BackgroundServices;
 
 /**
  * Handles several broadcast actions. Each check matches a different action, so one intent runs at
@@ -24,7 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
 			SharedPreferences mPrefs = context.getSharedPreferences("activitys.LoginActivity",Context.MODE_PRIVATE);
 			String s = mPrefs.getString("sid", "");
 			if (s != null) {
-				Intent service = new Intent();
+				Intent service = new Intent(context, BackgroundServices.class);
 						service.setAction("com.lanronex.services.BackgroundServices");
 				context.startService(service);
 			}

@@ -60,10 +60,11 @@ public class PushUtil {
 					}.getType();
 					ArrayList<ChatKeng> keng = gson.fromJson(chatKengs, type);
 					ArrayList<OutlineRecord> pulledChats = new ArrayList<OutlineRecord>();
+					long id = System.currentTimeMillis();
 					for (ChatKeng chatK : keng) {
 						OutlineRecord chat = new OutlineRecord();
-						// Records created in the same millisecond get the same _id.
-						chat.set_id(new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
+						// one key each, in the order they came
+						chat.set_id(String.valueOf(id++));
 						chat.setRId(chatK.getSendid());
 						chat.setRName(chatK.getSendname());
 						chat.setTime(System.currentTimeMillis());
@@ -132,9 +133,10 @@ public class PushUtil {
 					}.getType();
 					ArrayList<ChatKeng> keng = gson.fromJson(chatKengs, type);
 					ArrayList<OutlineRecord> pulledChats = new ArrayList<OutlineRecord>();
+					long id = System.currentTimeMillis();
 					for (ChatKeng chatK : keng) {
 						OutlineRecord chat = new OutlineRecord();
-						chat.set_id(new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
+						chat.set_id(String.valueOf(id++));
 						chat.setRId(chatK.getSendid());
 						chat.setRName(chatK.getSendname());
 						chat.setTime(System.currentTimeMillis());

@@ -52,7 +52,9 @@ import com.lanronex.TestSupport;
 import com.lanronex.appteacher.R;
 import com.lanronex.entrys.Chat;
 import com.lanronex.entrys.ChatHistory;
+import com.lanronex.entrys.OutlineRecord;
 import com.lanronex.services.BackgroundServices;
+import com.lidroid.xutils.db.sqlite.Selector;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -175,6 +177,28 @@ public class ChatActivityTest {
 			ChatHistory history = app.db.findById(ChatHistory.class, "1101");
 			assertEquals("好的[大笑]", history.getLastContent());
 			assertEquals("张妈妈", history.getRname());
+		}
+	}
+
+	@Test
+	public void openChatStaysAndShowsOnlyItsPartnerWhenAnotherParentWrites() throws Exception {
+		startService(null);
+		try (Parent mother = new Parent("1101", "张妈妈"); Parent father = new Parent("1102", "刘爸爸")) {
+			ChatActivity chat = openChat("1101", "张妈妈").get();
+			father.send("1001", "王老师", "明天请假一天", "text");
+			TestSupport.waitUntil(() -> {
+				try {
+					return app.db.findFirst(Selector.from(OutlineRecord.class).where("rId", "=", "1102")) != null;
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(chat.isFinishing());
+			assertEquals(0, rows(chat));
+			mother.send("1001", "王老师", "好的", "text");
+			TestSupport.waitUntil(() -> rows(chat) == 1);
+			assertNotNull(TestSupport.find(row(chat, 0), "好的"));
 		}
 	}
 

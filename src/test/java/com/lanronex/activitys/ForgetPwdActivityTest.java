@@ -65,8 +65,11 @@ public class ForgetPwdActivityTest {
 		type(change, R.id.conpwd, "654321");
 		shows(change, "保存", "修改密码成功");
 		assertTrue(change.isFinishing());
+		// not logged in after a reset: the login screen, for the new password
+		Intent toLogin = shadowOf(change).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
 		type(login, R.id.username, TestSupport.TEACHER_LOGIN);
 		type(login, R.id.pwd, "654321");
 		TestSupport.tap(login, "登录");

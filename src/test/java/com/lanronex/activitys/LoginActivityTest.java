@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,12 @@ public class LoginActivityTest {
 		TableActivity table = Robolectric.buildActivity(TableActivity.class, next).setup().get();
 		TestSupport.tap(table, "我");
 		TestSupport.waitUntil(() -> TestSupport.find(table.getWindow().getDecorView(), "王老师") != null);
+		// the class and school come with the login, as with a saved user
+		assertEquals("大一班", app.getClassname());
+		TestSupport.tap(table, "个人资料");
+		MeInformation info = Robolectric.buildActivity(MeInformation.class, shadowOf(table).getNextStartedActivity()).setup().get();
+		assertEquals("阳光幼儿园", ((TextView) info.findViewById(R.id.info_schoolname)).getText().toString());
+		assertEquals("大一班", ((TextView) info.findViewById(R.id.info_classname)).getText().toString());
 	}
 
 	@Test

@@ -135,16 +135,22 @@ public class ChatFragmentTest {
 	}
 
 	@Test
-	public void agreeingFriendRequestAddsFriendTellsHimAndTurnsRowIntoChat() throws Exception {
+	public void agreeingFriendRequestAddsFriendTellsHimAndTurnsOnlyItsRowIntoChat() throws Exception {
 		LeBaoBeiApp app = TestSupport.teacher();
+		history(app, "1101", "张妈妈", "收到", "2020-05-01 08:30:00");
 		app.db.createTableIfNotExist(OutlineRecord.class);
+		for (int i = 1; i <= 3; i++) {
+			OutlineRecord unread = pending("1101", "张妈妈", "第" + i + "条", 0);
+			unread.set_id("m" + i);
+			app.db.save(unread);
+		}
 		app.db.save(pending("1104", "赵爸爸", "我是赵朵朵的爸爸", 4));
 		try (ChatActivityTest.Parent father = new ChatActivityTest.Parent("1104", "赵爸爸")) {
 			TableActivity table = chats(app);
-			View request = row(table, 0);
+			View request = row(table, 1);
 			assertEquals("一条验证信息", text(request, R.id.chatlits_name));
 			assertEquals("赵爸爸请求加您为好友", text(request, R.id.chatlist_lastinfo));
-			list(table).performItemClick(request, 0, 0);
+			list(table).performItemClick(request, 1, 0);
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals("同意", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -152,10 +158,15 @@ public class ChatFragmentTest {
 			TestSupport.waitUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
 			assertTrue(father.nextMessage().matches("sid:1001sn:王老师sc:st:.*type:agreeAdd"));
 			assertTrue(TestSupport.call("GetUserrelation", "uid", "1001").contains("\"uid\":\"1104\""));
-			View chat = row(table, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, ShadowToast.shownToastCount());
+			View chat = row(table, 1);
 			assertEquals("赵爸爸", text(chat, R.id.chatlits_name));
 			assertEquals("你们已经是好友了打个招呼吧", text(chat, R.id.chatlist_lastinfo));
-			assertNull(app.db.findFirst(OutlineRecord.class));
+			// the other parent's row and her unread messages stay
+			assertEquals("张妈妈", text(row(table, 0), R.id.chatlits_name));
+			assertEquals("第3条", text(row(table, 0), R.id.chatlist_lastinfo));
+			assertEquals(3, app.db.findAll(OutlineRecord.class).size());
 		}
 	}
 

@@ -115,6 +115,26 @@ public class BackgroundServicesTest {
 		assertEquals("   4'", ((TextView) row.findViewById(R.id.other_text)).getText().toString());
 	}
 
+	@Test
+	public void everyMessageKeptWhileAwayIsStoredAndShownInOrder() throws Exception {
+		TestSupport.freshService();
+		LeBaoBeiApp app = TestSupport.teacher();
+		try (ChatActivityTest.Parent mother = new ChatActivityTest.Parent("1101", "张妈妈")) {
+			for (int i = 1; i <= 5; i++) {
+				mother.send("1001", "王老师", "第" + i + "条", "text");
+			}
+			TestSupport.waitUntil(() -> mother.frames.size() == 5);
+		}
+		TableActivity table = Robolectric.buildActivity(TableActivity.class).setup().get();
+		startedBy(table);
+		TestSupport.waitUntil(() -> count(app) == 5);
+		ChatActivity chat = ChatActivityTest.openChat("1101", "张妈妈").get();
+		TestSupport.waitUntil(() -> ChatActivityTest.rows(chat) == 5);
+		for (int i = 0; i < 5; i++) {
+			assertEquals("第" + (i + 1) + "条", ((TextView) ChatActivityTest.row(chat, i).findViewById(R.id.other_text)).getText().toString());
+		}
+	}
+
 	private static int count(LeBaoBeiApp app) {
 		try {
 			List<OutlineRecord> all = app.db.findAll(OutlineRecord.class);
