@@ -30,7 +30,8 @@ public class LoginActivityTest {
 		TestSupport.freshService();
 	}
 
-	private ActivityController<LoginActivity> typeIn(String id, String password) {
+	/** The login screen with that id and password typed in and 登录 tapped. */
+	public static ActivityController<LoginActivity> typeIn(String id, String password) {
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
 		((EditText) controller.get().findViewById(R.id.username)).setText(id);
 		((EditText) controller.get().findViewById(R.id.pwd)).setText(password);

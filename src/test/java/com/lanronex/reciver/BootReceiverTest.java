@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,7 +19,7 @@ import com.lanronex.LeBaoBeiApp;
 import com.lanronex.TestSupport;
 import com.lanronex.activitys.ChatActivityTest;
 import com.lanronex.activitys.LoginActivity;
-import com.lanronex.appteacher.R;
+import com.lanronex.activitys.LoginActivityTest;
 import com.lanronex.entrys.OutlineRecord;
 import com.lanronex.services.BackgroundServices;
 import com.lidroid.xutils.DbUtils;
@@ -32,10 +30,7 @@ public class BootReceiverTest {
 	@Test
 	public void bootStartsChatServiceAsTheSavedTeacher() throws Exception {
 		TestSupport.freshService();
-		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-		((EditText) login.get().findViewById(R.id.username)).setText(TestSupport.TEACHER_LOGIN);
-		((EditText) login.get().findViewById(R.id.pwd)).setText(TestSupport.TEACHER_PASSWORD);
-		TestSupport.tap(login.get(), "登录");
+		ActivityController<LoginActivity> login = LoginActivityTest.typeIn(TestSupport.TEACHER_LOGIN, TestSupport.TEACHER_PASSWORD);
 		TestSupport.waitUntil(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
 		login.pause().stop().destroy();
 
