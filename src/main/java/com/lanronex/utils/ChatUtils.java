@@ -7,6 +7,9 @@ import com.lanronex.entrys.OutlineRecord;
  * 
  */
 public class ChatUtils {
+	/** the last key given, so that messages parsed within one millisecond get keys of their own */
+	private static long lastId;
+
 	/**
 	 * 将接收到的push 消息转化为实体类
 	 * 
@@ -23,7 +26,8 @@ public class ChatUtils {
 		if (recieve.indexOf("sid:") == -1) {
 			outline = null;
 		} else {
-			outline.set_id(String.valueOf(System.currentTimeMillis()));
+			lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+			outline.set_id(String.valueOf(lastId));
 			// The id is read from index 4 up to "sn:", so the message must start with "sid:" and
 			// keep its fields in order.
 			outline.setRId(recieve.substring(4, recieve.indexOf("sn:")));

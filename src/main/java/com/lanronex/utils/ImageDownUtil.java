@@ -199,6 +199,7 @@ public class ImageDownUtil {
 				 HttpURLConnection httpconn=(HttpURLConnection) httpurl.openConnection();
 				 httpconn.setRequestProperty("User-agent", "Mozilla/4.0");
 				 InputStream inputStream=httpconn.getInputStream();
+				 new File(url).getParentFile().mkdirs();
 				 OutputStream outputStream=new FileOutputStream(url);
 				 byte[] b=new byte[1024];
 				 int count=0;

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
@@ -199,6 +200,25 @@ public class ChatActivityTest {
 			mother.send("1001", "王老师", "好的", "text");
 			TestSupport.waitUntil(() -> rows(chat) == 1);
 			assertNotNull(TestSupport.find(row(chat, 0), "好的"));
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.lanronex.utils") // its clock stands: messages taken together share one millisecond
+	public void twoMessagesSentBackToBackAreBothStored() throws Exception {
+		startService(null);
+		try (Parent mother = new Parent("1101", "张妈妈")) {
+			ChatActivity chat = openChat("1101", "张妈妈").get();
+			mother.send("1001", "王老师", "http://oa.school.example/Images/b2001.png", "image");
+			mother.send("1001", "王老师", "http://oa.school.example/Images/v.mp3", "record");
+			TestSupport.waitUntil(() -> rows(chat) == 2);
+			TestSupport.waitUntil(() -> {
+				try {
+					return app.db.count(Selector.from(Chat.class).where("rId", "=", "1101")) == 2;
+				} catch (Exception e) {
+					return false;
+				}
+			});
 		}
 	}
 

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.SimpleTimeZone;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,5 +132,30 @@ public class CheckRollActivityTest {
 		rowOf(roll, "陈乐乐").findViewById(R.id.checkroll_qiandao).performClick();
 		assertEquals("数据上传完成", finish(roll));
 		assertEquals(0, new CheckRollDB(app).queryCheckRoll().size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void portraitsAreDownloadedAndShownWithNoPortraitFolderYet() throws Exception {
+		File folder = new File("mnt/sdcard/lebaobei/img/portrait");
+		File[] kept = folder.listFiles();
+		for (int i = 0; kept != null && i < kept.length; i++) {
+			kept[i].delete();
+		}
+		folder.delete();
+		hourNow(9);
+		CheckRollActivity roll = openFromHomeTab();
+		String[][] children = { { "张小宝", "b2001.png" }, { "刘小美", "b2002.png" }, { "陈乐乐", "b2003.png" }, { "赵朵朵", "b2004.png" } };
+		for (String[] child : children) {
+			int served;
+			try (InputStream in = new URL("http://oa.school.example/Images/" + child[1]).openStream()) {
+				served = BitmapFactory.decodeStream(in).getPixel(0, 0);
+			}
+			ImageView portrait = (ImageView) rowOf(roll, child[0]).findViewById(R.id.checkroll_headPortrait);
+			TestSupport.waitUntil(() -> portrait.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) portrait.getDrawable()).getBitmap() != null
+					&& ((BitmapDrawable) portrait.getDrawable()).getBitmap().getPixel(0, 0) == served);
+			assertTrue(new File(folder, child[1]).isFile());
+		}
 	}
 }
