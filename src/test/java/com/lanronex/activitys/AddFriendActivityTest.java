@@ -45,10 +45,21 @@ public class AddFriendActivityTest {
 		assertEquals(1, ((ListView) screen.findViewById(R.id.addfriend_friendslist)).getAdapter().getCount());
 		TestSupport.tap(screen, "添加");
 		TestSupport.waitUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-		// 赵爸爸 is not connected: the server keeps the request for him
-		String kept = TestSupport.call("GetSlmsByRid", "uid", "1104");
+		// 赵爸爸 is not connected: the server keeps the request for him once its socket handler reads it;
+		// GetSlmsByRid hands kept requests out, so the first answer that holds one is the one checked
+		String[] answer = {""};
+		TestSupport.waitUntil(() -> (answer[0] = slmsFor("1104")).contains("sendid"));
+		String kept = answer[0];
 		assertTrue(kept, kept.contains("\"sendid\":\"1001\"") && kept.contains("\"sendname\":\"王老师\"")
 				&& kept.contains("\"type\":\"addNotice\""));
+	}
+
+	private static String slmsFor(String uid) {
+		try {
+			return TestSupport.call("GetSlmsByRid", "uid", uid);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
