@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -123,6 +124,12 @@ public class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Stores a file through the service's UploadImage, as the app's uploads do, and returns its address. */
+	public static String upload(String name, byte[] bytes) throws Exception {
+		String reply = call("UploadImage", "ImagefileName", name, "byteFileStream", Base64.getEncoder().encodeToString(bytes));
+		return new org.json.JSONObject(reply.substring(reply.indexOf("[") + 1, reply.lastIndexOf("]"))).getString("imageurl");
 	}
 
 	/** Calls a method of the service replacement directly (POST form), to see what it holds. */

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -30,9 +29,7 @@ public class RecordUtilTest {
 	public void downloadedClipIsSavedAndReportedWithItsLengthAndRow() throws Exception {
 		TestSupport.freshService();
 		byte[] clip = ("clip " + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8);
-		String reply = TestSupport.call("UploadImage", "ImagefileName", "rec-test.mp3",
-				"byteFileStream", Base64.getEncoder().encodeToString(clip));
-		String url = new org.json.JSONObject(reply.substring(reply.indexOf("[") + 1, reply.lastIndexOf("]"))).getString("imageurl");
+		String url = TestSupport.upload("rec-test.mp3", clip);
 		// every clip plays for 3.5 s
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3500, 0));
 		// a recording made before has created the clips' folder (startReco)

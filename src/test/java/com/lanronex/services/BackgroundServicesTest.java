@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -87,9 +86,7 @@ public class BackgroundServicesTest {
 		TestSupport.freshService();
 		LeBaoBeiApp app = TestSupport.teacher();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-		String reply = TestSupport.call("UploadImage", "ImagefileName", "hi.mp3",
-				"byteFileStream", Base64.getEncoder().encodeToString(new byte[] { 1, 2, 3 }));
-		String clip = reply.substring(reply.indexOf("http"), reply.indexOf("\"}"));
+		String clip = TestSupport.upload("hi.mp3", new byte[] { 1, 2, 3 });
 		try (ChatActivityTest.Parent mother = new ChatActivityTest.Parent("1101", "张妈妈");
 				ChatActivityTest.Parent stranger = new ChatActivityTest.Parent("1104", "赵爸爸")) {
 			mother.send("1001", "王老师", clip, "record");

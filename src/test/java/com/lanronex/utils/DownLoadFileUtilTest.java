@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -27,9 +26,7 @@ public class DownLoadFileUtilTest {
 	public void downloadsTheStoredFileByItsIdIntoThePhotoFolder() throws Exception {
 		TestSupport.freshService();
 		byte[] picture = ("picture " + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8);
-		String reply = TestSupport.call("UploadImage", "ImagefileName", "dl-test.jpg",
-				"byteFileStream", Base64.getEncoder().encodeToString(picture));
-		String url = new org.json.JSONObject(reply.substring(reply.indexOf("[") + 1, reply.lastIndexOf("]"))).getString("imageurl");
+		String url = TestSupport.upload("dl-test.jpg", picture);
 
 		final List<String> started = new ArrayList<String>();
 		final List<Chat> done = new ArrayList<Chat>();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Base64;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -36,9 +35,7 @@ public class HeaderUtilTest {
 			png = in.readAllBytes();
 		}
 		String name = "hdr" + UUID.randomUUID().toString().substring(0, 8) + ".png";
-		String reply = TestSupport.call("UploadImage", "ImagefileName", name,
-				"byteFileStream", Base64.getEncoder().encodeToString(png));
-		String url = new org.json.JSONObject(reply.substring(reply.indexOf("[") + 1, reply.lastIndexOf("]"))).getString("imageurl");
+		String url = TestSupport.upload(name, png);
 		String local = "mnt/sdcard/lebaobei/img/portrait/" + name;
 
 		HeaderUtil util = new HeaderUtil();
