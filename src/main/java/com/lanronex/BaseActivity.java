@@ -70,15 +70,14 @@ public class BaseActivity extends Activity {
 	// 设置点击返回键之后出现左动画效果
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// Returns true for every key code, so no key event reaches the default handling; only
-			// back does anything, closing with the slide-out animation.
+			// Back closes with the slide-out animation; every other key goes to the default handling.
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
 			stopActivity();
 
-				break;
+				return true;
 			}
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
 		private void stopActivity(){
 			finish();

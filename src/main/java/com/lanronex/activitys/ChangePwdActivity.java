@@ -105,9 +105,9 @@ public class ChangePwdActivity extends Activity{
 		switch (keycode) {
 		case KeyEvent.KEYCODE_BACK:
 			stopActivity();
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	private void writePreaference(){
 		SharedPreferences preferences = getSharedPreferences("LoginActivity", Context.MODE_APPEND);

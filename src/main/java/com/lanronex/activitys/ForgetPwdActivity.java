@@ -35,6 +35,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 	private Button yzmBt;
 	private SharedPreferences preferences;
 	private boolean isRequestYZM;// 是否请求验证码
+	private String checkCode;// 服务器发送的验证码
 	private Handler handler = new Handler() {
 		// 接收计时器发送的信息 修改获取验证码按钮的字符
 		public void handleMessage(android.os.Message msg) {
@@ -116,7 +117,8 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 	public void getPwd(View v) {
 		if (TextUtils.isEmpty(username.getText())
 				|| TextUtils.isEmpty(cellphone.getText())
-				|| TextUtils.isEmpty(yzm.getText()) || isRequestYZM == false) {// 检验信息是否完整
+				|| TextUtils.isEmpty(yzm.getText()) || isRequestYZM == false
+				|| !TextUtils.equals(yzm.getText(), checkCode)) {// 检验信息是否完整、验证码是否正确
 			if (TextUtils.isEmpty(username.getText())// 判断是否用户名未输入
 					&& !TextUtils.isEmpty(cellphone.getText())) {
 				toast("用户名不能为空");
@@ -133,6 +135,10 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 					&& !TextUtils.isEmpty(cellphone.getText())//验证码未输入 
 					&& TextUtils.isEmpty(yzm.getText())) {
 				toast("请输入验证码");
+			}
+			if (!TextUtils.isEmpty(username.getText()) && !TextUtils.isEmpty(cellphone.getText())
+					&& !TextUtils.isEmpty(yzm.getText()) && isRequestYZM) {
+				toast("验证码错误");
 			}
 
 		} else {
@@ -197,12 +203,16 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
+							String result = responseInfo.result.substring(responseInfo.result.indexOf(">") + 1);
+							checkCode = result.substring(result.indexOf(">") + 1, result.lastIndexOf("<"));
 							startTimer();// 发送为success的状态码开始计时
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							toast("发送失败，请检查网络");
+							isRequestYZM = false;
+							yzmBt.setEnabled(true);
 						}
 
 					});

@@ -269,10 +269,11 @@ public class MeInformation extends Activity implements View.OnClickListener {
 		if (uri != null) {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor actualImageCursor = managedQuery(uri, proj, null, null, null);
-			int actual_image_column_index = actualImageCursor
-					.getColumnIndexOrThrow(proj[0]);
-			actualImageCursor.moveToFirst();
-			path = actualImageCursor.getString(actual_image_column_index);
+			int actual_image_column_index = actualImageCursor == null ? -1 : actualImageCursor
+					.getColumnIndex(proj[0]);
+			if (actual_image_column_index >= 0 && actualImageCursor.moveToFirst()) {
+				path = actualImageCursor.getString(actual_image_column_index);
+			}
 		}
 		return path;
 	}

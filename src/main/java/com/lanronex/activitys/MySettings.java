@@ -124,7 +124,9 @@ public class MySettings extends Activity implements View.OnClickListener{
 		    			
 		    			@Override
 		    			public void onClick(DialogInterface dialog, int which) {
-		    				warningtonedialog.dismiss();
+		    				sound.setChecked(preferences.getBoolean("issound", false));
+	    				shake.setChecked(preferences.getBoolean("isshake", false));
+	    				warningtonedialog.dismiss();
 		    			}
 		    		});
 		    dialog = builder.create
@@ -229,11 +231,10 @@ public class MySettings extends Activity implements View.OnClickListener{
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				String result = arg0.result;
-				// The version name is the text between the first '>' and the following '<'
-				String s1=result.substring(result.indexOf(">")+1);
-				// For example, "<string>2.1</string>" yields "2.1". If no '<' follows the first
-				// '>', this throws.
-				String versionName=s1.substring(0, s1.indexOf("<"));
+				// The version name is the text of the root element: after the '>' that ends its start tag
+				String s1=result.substring(result.lastIndexOf(">", result.lastIndexOf("<"))+1);
+				// For example, "<string>2.1</string>" yields "2.1"; a reply without tags is the name itself.
+				String versionName=s1.split("<")[0];
 				try {
 					PackageInfo info=getPackageManager().getPackageInfo(getPackageName(), 0);
 					String v=info.versionName;

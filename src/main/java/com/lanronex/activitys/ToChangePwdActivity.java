@@ -65,6 +65,11 @@ public class ToChangePwdActivity extends Activity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				String result = arg0.result.substring(arg0.result.indexOf(">") + 1);
+				if (!result.substring(result.indexOf(">") + 1, result.lastIndexOf("<")).equals("1")) {
+					Toast.makeText(getApplicationContext(), "修改密码失败", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Intent intent = new Intent(ToChangePwdActivity.this, LoginActivity.class);
 				startActivity(intent);
 				Toast.makeText(getApplicationContext(), "修改密码成功", Toast.LENGTH_SHORT).show();

@@ -55,6 +55,8 @@ public class WelcomeActivity extends Activity {
 				}
 			} catch (DbException e) {
 				e.printStackTrace();
+				startActivity(new Intent(this, LoginActivity.class));
+				finish();
 			}
 		}else{
 			handler.postDelayed(new Runnable() {
@@ -105,6 +107,7 @@ public class WelcomeActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

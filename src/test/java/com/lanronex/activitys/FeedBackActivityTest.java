@@ -1,6 +1,7 @@
 package com.lanronex.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,5 +44,10 @@ public class FeedBackActivityTest {
 		TestSupport.tap(feedback, "提交");
 		TestSupport.waitUntil(() -> "您的意见我们已经收到，感谢您的合作！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", content.getText().toString());
+
+		// keys other than back (the volume) are left to the system
+		assertFalse(feedback.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP,
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(feedback.isFinishing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanronex.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,11 @@ public class ForgetPwdActivityTest {
 		assertEquals("验证码已发送，请注意查收", ShadowToast.getTextOfLatestToast());
 		TestSupport.waitUntil(() -> "  还有59秒".contentEquals(codeButton.getText()));
 		assertTrue(!codeButton.isEnabled());
-		type(forget, R.id.for_checkcode, "1234");
+		TestSupport.waitUntil(() -> sentCode(forget) != null);
+		type(forget, R.id.for_checkcode, sentCode(forget) + "9");
+		shows(forget, "下一步", "验证码错误");
+		assertNull(shadowOf(forget).getNextStartedActivity());
+		type(forget, R.id.for_checkcode, sentCode(forget));
 		TestSupport.tap(forget, "下一步");
 		Intent next = shadowOf(forget).getNextStartedActivity();
 		assertEquals(ToChangePwdActivity.class.getName(), next.getComponent().getClassName());
@@ -75,6 +80,37 @@ public class ForgetPwdActivityTest {
 		TestSupport.tap(login, "登录");
 		TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(TableActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The code the service sent back (it stands for the SMS). */
+	private static String sentCode(ForgetPwdActivity forget) {
+		try {
+			java.lang.reflect.Field sent = ForgetPwdActivity.class.getDeclaredField("checkCode");
+			sent.setAccessible(true);
+			return (String) sent.get(forget);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void failedCodeRequestOrRejectedResetCanBeRetried() throws Exception {
+		ForgetPwdActivity forget = open();
+		type(forget, R.id.for_uname, TestSupport.TEACHER_LOGIN);
+		type(forget, R.id.for_pnum, TestSupport.TEACHER_LOGIN);
+		com.lanronex.LocalService.stop();
+		shows(forget, "获取验证码", "发送失败，请检查网络");
+		assertTrue(forget.findViewById(R.id.get_checkcode).isEnabled());
+		TestSupport.freshService();
+		shows(forget, "获取验证码", "验证码已发送，请注意查收");
+
+		// a mobile that is not the account's: the service keeps the password
+		ToChangePwdActivity change = Robolectric.buildActivity(ToChangePwdActivity.class,
+				new Intent().putExtra("loginid", TestSupport.TEACHER_LOGIN).putExtra("mobile", "13900000009")).setup().get();
+		type(change, R.id.npwd, "654321");
+		type(change, R.id.conpwd, "654321");
+		shows(change, "保存", "修改密码失败");
+		assertFalse(change.isFinishing());
 	}
 
 	@Test

@@ -96,5 +96,13 @@ public class MeInformationTest {
 		assertEquals(url, app.db.findById(LoginInfo.class, TestSupport.TEACHER_UID).getImageurl());
 		assertTrue(TestSupport.call("CheckLogin", "loginid", TestSupport.TEACHER_LOGIN, "password", TestSupport.TEACHER_PASSWORD).contains(url));
 		TestSupport.waitUntil(() -> showsLoadedPicture(portrait, 40));
+
+		// a pick that no provider here can give a path for
+		TestSupport.tap(info, "更换头像");
+		TestSupport.find(shadowOf(app).getLatestPopupWindow().getContentView(), "从相册选择").performClick();
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://files/document/8")));
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(url, app.getImageUrl());
 	}
 }
