@@ -113,6 +113,8 @@ public class CheckRollActivity extends BaseActivity implements View.OnClickListe
     if(i<=12){
       rb1.setEnabled(true);
       rb2.setEnabled(false);
+      // rb1 is checked from the layout, so no change fires; the afternoon's saved 0 is set back.
+      state=1;
     }
     if (i>12) {
       rb1.setEnabled(false);
@@ -445,7 +447,8 @@ public class CheckRollActivity extends BaseActivity implements View.OnClickListe
       } catch (DbException e) {
         e.printStackTrace();
       }
-      for (int i = 0; i < classmates.size(); i++) {
+      // findAll gives null while the classmates' table is not yet stored.
+      for (int i = 0; classmates != null && i < classmates.size(); i++) {
         CheckRollEntry checkRollEntry = new CheckRollEntry();
         checkRollEntry.setClassmate(classmates.get(i));
         checkRollEntry.setChecked(false);

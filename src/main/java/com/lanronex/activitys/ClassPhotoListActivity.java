@@ -77,6 +77,9 @@ public class ClassPhotoListActivity extends BaseActivity implements
 					tView.setVisibility(View.VISIBLE);
 					tView.setText("没了!");
 					loadmoreLayout.getChildAt(1).setVisibility(View.INVISIBLE);
+				} else {
+					loadmoreLayout.getChildAt(0).setVisibility(View.VISIBLE);
+					loadmoreLayout.getChildAt(1).setVisibility(View.INVISIBLE);
 				}
 				break;
 			default:
@@ -212,9 +215,8 @@ public class ClassPhotoListActivity extends BaseActivity implements
 							// index-aligned with photos for getView.
 							getUrl();
 							print("photos.size() : " + photos.size());
-							// This checks the size of the whole list, not of the page just
-							// received.
-							if (photos.size() < 26)
+							// A page short of 26 leaves the whole list short of page * 26.
+							if (photos.size() < page * 26)
 								canloadmore = false;
 							else
 								canloadmore = true;
@@ -231,6 +233,11 @@ public class ClassPhotoListActivity extends BaseActivity implements
 					public void onFailure(HttpException error, String arg1) {
 						Toast.makeText(getApplicationContext(), "加载失败,请检查网络",
 								Toast.LENGTH_SHORT).show();
+						// The page not loaded is asked for again on the next tap.
+						if (model == LOADMORE) {
+							--page;
+							handler.sendEmptyMessage(LOADMORE);
+						}
 					}
 				});
 	}
@@ -324,6 +331,7 @@ public class ClassPhotoListActivity extends BaseActivity implements
 		// Only one load-more tile is built, and it is reused, so the handler and onItemClick act
 		// on the same view the grid shows.
 		if (loadmoreLayout != null) {
+			((TextView) loadmoreLayout.getChildAt(0)).setText(canloadmore ? "更多" : "没了!");
 			return loadmoreLayout;
 		}
 		LeBaoBeiApp app = (LeBaoBeiApp) getApplication();

@@ -311,6 +311,8 @@ public class ClassPhotogalleryActivity extends Activity implements AdapterView.O
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					print(msg);	
+					comments.clear();
+					handler.sendEmptyMessage(LOADCOMMENTFINISH);
 				}
 			});
 		
@@ -342,6 +344,7 @@ public class ClassPhotogalleryActivity extends Activity implements AdapterView.O
 						InputMethodManager inputManager=
 								(InputMethodManager)commentEdittext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						inputManager.showSoftInput(commentEdittext, 0);
+						timer.cancel();
 					}
 				}, 998);
 			

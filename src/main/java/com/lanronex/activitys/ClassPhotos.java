@@ -232,8 +232,10 @@ public class ClassPhotos extends BaseActivity
 								ArrayList<Photo> list=gson.fromJson(sj, type);
 								if(mode==FIRST_LOAD){//第一次加载
 									photos.clear();
+									page=1;
 									photos.addAll(list);
 									try {
+										db.deleteAll(Photo.class);
 										db.saveAll(photos);
 									} catch (DbException e) {
 										e.printStackTrace();
@@ -242,6 +244,7 @@ public class ClassPhotos extends BaseActivity
 								if(mode==LOADDOWN){//从上向下加载
 									if(photos.isEmpty()||!list.get(0).getId().equals(photos.get(0).getId())){//表明有更新
 										photos.clear();
+										page=1;
 										photos.addAll(list);
 										try {
 											db.deleteAll(Photo.class);
@@ -265,6 +268,7 @@ public class ClassPhotos extends BaseActivity
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if(mode==LOADMORE){
+							page--;
 							footerTextView.setText("无法加载，请检查网络");
 						}
 						handler.sendEmptyMessage(REFRESH);		

@@ -102,6 +102,9 @@ public class HeaderUtil {
 
 				bitmap = imageDown.decodeSampledBitmapfromLocal(localUrl,
 						app.gethWidth(), app.gethWidth());
+				// The JPEG copy takes the place of the downloaded bytes instead of following them.
+				os.close();
+				os = new FileOutputStream(localUrl);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 30, os);
 				os.close();
 				in.close();

@@ -207,6 +207,9 @@ public class ImageDownUtil {
 					outputStream.write(b,0,count);
 				}
 				 bitmap=decodeSampledBitmapfromLocal(url, app.gethWidth(), app.gethWidth());
+				 // The JPEG copy takes the place of the downloaded bytes instead of following them.
+				 outputStream.close();
+				 outputStream=new FileOutputStream(url);
 				 bitmap.compress(Bitmap.CompressFormat.JPEG, 30, outputStream);
 				 outputStream.close();
 				 inputStream.close();
@@ -215,6 +218,8 @@ public class ImageDownUtil {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A download broken off leaves no part file that findFile would take as cached.
+				new File(url).delete();
 			} catch (Exception e){
 				e.printStackTrace();
 			}
@@ -243,6 +248,7 @@ public class ImageDownUtil {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap=null;
+			File pFile=null;
 			try {
 				imgurl=params[0];
 				String subStrFileName = imgurl.substring(imgurl.lastIndexOf("/") + 1);//获取子串
@@ -254,7 +260,7 @@ public class ImageDownUtil {
 					 basefile.mkdirs();
 				 }
 				 // The file is named by the raw, unencoded last segment of the URL.
-				 File pFile=new File(basefile,params[0].substring(params[0].lastIndexOf("/")+1));
+				 pFile=new File(basefile,params[0].substring(params[0].lastIndexOf("/")+1));
 				 if(!pFile.exists()){
 					 URL httpurl=new URL(encodeURL);
 					 HttpURLConnection httpconn=(HttpURLConnection) httpurl.openConnection();
@@ -267,10 +273,17 @@ public class ImageDownUtil {
 					 while((count=inputStream.read(b))!=-1){
 						outputStream.write(b,0,count);
 					}
+					 outputStream.close();
+					 inputStream.close();
+					 httpconn.disconnect();
 				 }
 				  bitmap= getSuitableBitmap(pFile.getAbsolutePath(), requestWidth);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Only the download throws here: a part file is not kept as the cached image.
+				if(pFile!=null){
+					pFile.delete();
+				}
 			}
 			
 			return bitmap;

@@ -90,6 +90,7 @@ public class CheckRollActivityTest {
 	@Test
 	public void morningEntryRollCallWithLeaveIsSentStoredAndShownPerChild() throws Exception {
 		hourNow(9);
+		app.getSharedPreferences("CheckRoll", 0).edit().putInt("state", 0).commit(); // used in an afternoon before
 		CheckRollActivity roll = openFromHomeTab();
 		assertTrue(roll.findViewById(R.id.ruyuandianming).isEnabled());
 		assertFalse(roll.findViewById(R.id.liyuandianming).isEnabled());
@@ -117,6 +118,12 @@ public class CheckRollActivityTest {
 		AttendanceActivity attendance = Robolectric.buildActivity(AttendanceActivity.class,
 				shadowOf(roll).getNextStartedActivity()).setup().get();
 		assertEquals("请假：发烧", ((TextView) attendance.findViewById(R.id.attendance_state)).getText().toString());
+	}
+
+	@Test
+	public void firstStartBeforeTheChildrenAreStoredShowsAnEmptyRollCall() {
+		CheckRollActivity roll = Robolectric.buildActivity(CheckRollActivity.class).setup().get();
+		assertEquals(0, ((ListView) roll.findViewById(R.id.qiandaolistview)).getCount());
 	}
 
 	@Test
@@ -156,6 +163,7 @@ public class CheckRollActivityTest {
 					&& ((BitmapDrawable) portrait.getDrawable()).getBitmap() != null
 					&& ((BitmapDrawable) portrait.getDrawable()).getBitmap().getPixel(0, 0) == served);
 			assertTrue(new File(folder, child[1]).isFile());
+			com.lanronex.utils.HeaderUtilTest.oneJpeg(new File(folder, child[1]));
 		}
 	}
 }

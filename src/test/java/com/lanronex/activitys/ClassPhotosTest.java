@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.lanronex.LocalService;
 import com.lanronex.TestSupport;
 import com.lanronex.appteacher.R;
 import com.lanronex.uploadpic.BucketPicActivity;
@@ -127,10 +128,7 @@ public class ClassPhotosTest {
 
 	@Test
 	public void fullPageOffersMoreTileUntilNoMorePictures() throws Exception {
-		for (int i = 0; i < 25; i++) { // album 8010 then holds 26 pictures
-			TestSupport.call("FileUploadImage", "photoid", "8010", "ImagefileName", "m" + i + ".png",
-					"byteFileStream", Base64.encodeToString(PICTURE, Base64.NO_WRAP));
-		}
+		addPictures(25); // album 8010 then holds 26 pictures
 		ClassPhotoListActivity album = openAlbum("美术作品");
 		GridView grid = grid(album);
 		TestSupport.waitUntil(() -> grid.getCount() == 27);
@@ -139,6 +137,60 @@ public class ClassPhotosTest {
 		grid.performItemClick(tile, 26, 0);
 		TestSupport.waitUntil(() -> "没了!".contentEquals(((TextView) tile.getChildAt(0)).getText()));
 		assertEquals(View.INVISIBLE, tile.getChildAt(1).getVisibility());
+	}
+
+	/** Adds that many pictures to album 8010, "美术作品", which the seed gives one. */
+	private static void addPictures(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			TestSupport.call("FileUploadImage", "photoid", "8010", "ImagefileName", "m" + i + ".png",
+					"byteFileStream", Base64.encodeToString(PICTURE, Base64.NO_WRAP));
+		}
+	}
+
+	@Test
+	public void moreTileTappedWhileTheServiceIsAwayAsksForTheSamePageAgain() throws Exception {
+		addPictures(25);
+		ClassPhotoListActivity album = openAlbum("美术作品");
+		GridView grid = grid(album);
+		TestSupport.waitUntil(() -> grid.getCount() == 27);
+		RelativeLayout tile = (RelativeLayout) grid.getAdapter().getView(26, null, grid);
+		LocalService.stop();
+		grid.performItemClick(tile, 26, 0);
+		TestSupport.waitUntil(() -> "加载失败,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, tile.getChildAt(0).getVisibility());
+		assertEquals(View.INVISIBLE, tile.getChildAt(1).getVisibility());
+
+		LocalService.ensure(); // the seed's one picture again
+		addPictures(51);
+		grid.performItemClick(tile, 26, 0);
+		TestSupport.waitUntil(() -> grid.getCount() == 53); // page 2, full: the tile follows it
+		assertEquals(View.VISIBLE, tile.getChildAt(0).getVisibility());
+		assertEquals(View.INVISIBLE, tile.getChildAt(1).getVisibility());
+	}
+
+	/** Scrolls the album list back a screen and then to its end, where letting go asks for the next page. */
+	private static void pullUp(ListView list) {
+		ClassNewsActivityTest.drag(list, 50, 10, list.getHeight() - 10);
+		ClassNewsActivityTest.scrollToEnd(list);
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h600dp") // ten albums fill the list, so reaching its end loads more
+	public void albumPagesLoadAgainAfterAFailureAndAfterANewAlbum() throws Exception {
+		ClassPhotos albums = Robolectric.buildActivity(ClassPhotos.class).setup().get();
+		ListView list = (ListView) albums.findViewById(R.id.classphoto_listview);
+		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 11); // ten of twelve and the footer
+		LocalService.stop();
+		pullUp(list);
+		View footer = list.getAdapter().getView(10, null, list);
+		TestSupport.waitWithClock(() -> TestSupport.find(footer, "无法加载，请检查网络") != null);
+		LocalService.ensure();
+		pullUp(list);
+		TestSupport.waitWithClock(() -> list.getAdapter().getCount() == 13);
+		create(albums, "秋游");
+		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 11);
+		pullUp(list);
+		TestSupport.waitWithClock(() -> list.getAdapter().getCount() == 14);
 	}
 
 	@Test

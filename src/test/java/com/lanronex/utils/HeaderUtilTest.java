@@ -25,6 +25,13 @@ import com.lanronex.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class HeaderUtilTest {
 
+	/** The file holds one JPEG and nothing after it. */
+	public static void oneJpeg(File file) throws Exception {
+		byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
+		assertEquals(0xFFD8, (b[0] & 0xFF) << 8 | b[1] & 0xFF);
+		assertEquals(0xFFD9, (b[b.length - 2] & 0xFF) << 8 | b[b.length - 1] & 0xFF);
+	}
+
 	@Test
 	public void portraitIsDownloadedShownWhereStillWantedAndThenReadLocally() throws Exception {
 		TestSupport.freshService();
@@ -55,6 +62,7 @@ public class HeaderUtilTest {
 		try {
 			assertNotNull(shown.getDrawable());
 			assertNull(reused.getDrawable());
+			oneJpeg(new File(local));
 			Bitmap fromFile = util.getHeaderFromLocal(app, local);
 			assertNotNull(fromFile);
 			// 160 px decoded for a 60 px portrait: sample size round(160/60) = 3, 160/3 px
