@@ -95,6 +95,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
     private static final int STARTRECORD = 7;
     private static final int RECORDTOOSHORT = 8;
     private static final int LOADCHATRECORD_FINISH = 10;
+    private static final int SENDRECORDFAIL = 11;
     private static final int TYPE_TEXT = 0;
     private static final int TYPE_IMG = 1;
     private static final int TYPE_RECORD = 2;
@@ -104,6 +105,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
     private Handler handler = new Handler() {
         @SuppressLint("UseValueOf")
         public void handleMessage(android.os.Message msg) {
+            if (chatContent == null) {
+                return;
+            }
             switch (msg.what) {
                 case FAIL:
                     if (LeBaoBeiApp.isConnet) {
@@ -148,9 +152,16 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                     sendRecord.setEnabled(true);
                     break;
                 case LOADCHATRECORD_FINISH:
+                    if (msg.obj != null) {
+                        chatContent.addAll(0, (List<Chat>) msg.obj);
+                    }
                     if(adapter!=null){
                         adapter.notifyDataSetChanged();
                     }
+                    break;
+                case SENDRECORDFAIL:
+                    Toast.makeText(getApplicationContext(), "网络异常，请检查网络", 0).show();
+                    break;
                 default:
                     break;
             }
@@ -343,10 +354,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
         } catch (DbException e) {
             e.printStackTrace();
         }
-        if (chatdb != null && chatdb.size() > 0) {
-            chatContent.addAll(0, chatdb);
-        }
-        handler.sendEmptyMessage(LOADCHATRECORD_FINISH);
+        handler.obtainMessage(LOADCHATRECORD_FINISH, chatdb).sendToTarget();
     }
 
     private void regBroadcast() {
@@ -822,6 +830,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
         if (player != null)
             player.release();
         player = null;
+        isplaying = false;
         recordCurrentPosition();
         try {
             db.delete(OutlineRecord.class,WhereBuilder.b("rId", "=", rid));

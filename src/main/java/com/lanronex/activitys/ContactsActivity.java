@@ -122,8 +122,8 @@ public class ContactsActivity extends BaseActivity implements
 					headTextView.setText("小镇的朋友(" + friends.size() + ")");
 					ptrFrame.refreshComplete();
 					adapter.notifyDataSetChanged();
-					// Saving runs off the main thread. It saves whatever list the friends field
-					// holds when the thread runs.
+					// Saving runs off the main thread, on a copy of the list as it is now.
+					final ArrayList<Friend> saved = new ArrayList<Friend>(friends);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -133,7 +133,7 @@ public class ContactsActivity extends BaseActivity implements
 								if(app.db==null){
 									app.createDbUtil();
 								}
-								app.db.saveOrUpdateAll(friends);
+								app.db.saveOrUpdateAll(saved);
 							} catch (DbException e) {
 								e.printStackTrace();
 							}

@@ -51,7 +51,7 @@ public class SendNoticeActivity extends BaseActivity {
 		// The socket layer reports send replies on this action. The receiver is registered here
 		// and unregistered in onDestroy, so the two must stay paired.
 		filter.addAction("com.lanronex.socket.BC");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, getPackageName() + ".permission.SOCKET", null);
 
 		new Thread() {
 

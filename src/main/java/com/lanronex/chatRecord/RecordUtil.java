@@ -39,7 +39,7 @@ public class RecordUtil {
 	 * This flag is static, so stopReco on any instance ends a recording started by any other
 	 * instance.
 	 */
-	private static boolean isRecording;
+	private static volatile boolean isRecording;
 	private final static int SAMPLERATE = 8000;
 	private static final  String PATH = "/sdcard/MyVoiceForder/Record/";
 	private String content;
@@ -159,6 +159,11 @@ public class RecordUtil {
 						ar.stop();
 						ar.release();
 						aacenc.Uninit();	
+						try {
+							fos.close();
+						} catch (IOException e) {
+							Log.w("RecordActivity", e.getMessage());
+						}
 						File f = new File(mFileName);
 						f.delete();	
 						handler.sendEmptyMessage(8);
@@ -166,6 +171,11 @@ public class RecordUtil {
 					}
 				}else{
 					Log.i("RecordActivity", "3");
+					try {
+						fos.close();
+					} catch (IOException e) {
+						Log.w("RecordActivity", e.getMessage());
+					}
 					handler.sendEmptyMessage(8);
 				}
 			}
@@ -257,7 +267,7 @@ public class RecordUtil {
 					public void onFailure(HttpException error, String msg) {
 						Log.i(this.getClass().toString(),
 								"访问失败" + msg);
-						
+						handler.sendEmptyMessage(11);
 					}
 
 		});

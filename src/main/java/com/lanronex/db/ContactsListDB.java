@@ -59,7 +59,7 @@ public class ContactsListDB {
 	/**
 	 * 插入同学列表
 	 */
-	public void insertClassMatelist(ArrayList<Classmate> list){
+	public void insertClassMatelist(ArrayList<Classmate> list, String sid){
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -70,6 +70,7 @@ public class ContactsListDB {
 			values.put("sex", t.getSex());
 			values.put("image", t.getImageurl());
 			values.put("_group", t.getGroup());
+			values.put("sid", sid);
 			db.insert("contactslist", null, values);
 			}
 			db.setTransactionSuccessful();
@@ -86,7 +87,7 @@ public class ContactsListDB {
 	/**
 	 * 插入同学的家人列表
 	 */
-	public void insertFriendlist(ArrayList<Friend> list){
+	public void insertFriendlist(ArrayList<Friend> list, String sid){
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -96,6 +97,8 @@ public class ContactsListDB {
 				values.put("name", t.getUname());
 				values.put("sex", t.getSex());
 				values.put("image", t.getImageurl());
+				values.put("_group", 3);
+				values.put("sid", sid);
 				db.insert("contactslist", null, values);
 			}
 			db.setTransactionSuccessful();

@@ -23,19 +23,29 @@ public class AddFriendDialog extends DialogFragment implements
 	private ChatHistory history;
 
 	/**
-	 * history must be non-null before onCreateDialog runs, because the title and message are read
-	 * from it.
+	 * For the framework, which recreates the dialog after a rotation or a restore; the title and
+	 * message then come from the arguments.
+	 */
+	public AddFriendDialog() {
+	}
+
+	/**
+	 * history must be non-null, because the title and message are read from it.
 	 */
 	public AddFriendDialog(ChatHistory history) {
 		super();
 		this.history = history;
+		Bundle args = new Bundle();
+		args.putString("rname", history.getRname());
+		args.putString("lastContent", history.getLastContent());
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog aler = new AlertDialog.Builder(getActivity())
-				.setTitle(history.getRname() + "请求加你为好友")
-				.setMessage(history.getLastContent())
+				.setTitle(getArguments().getString("rname") + "请求加你为好友")
+				.setMessage(getArguments().getString("lastContent"))
 				.setPositiveButton("同意", this).setNegativeButton("拒绝", this)
 				.setNeutralButton("取消", this).create();
 		return aler;
@@ -43,8 +53,10 @@ public class AddFriendDialog extends DialogFragment implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// setListener must have been called before any click, or this call throws. which
+		// A dialog the framework recreated has no listener; its buttons then only close it. which
 		// identifies the positive, negative or neutral button.
-		listener.onClick(dialog, which);
+		if (listener != null) {
+			listener.onClick(dialog, which);
+		}
 	}
 }

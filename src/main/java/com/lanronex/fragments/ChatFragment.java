@@ -120,7 +120,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 		final int position = arg1;
 		historys.get(position).setType(0);
 		historys.get(position).setLastContent("你们已经是好友了打个招呼吧");
-		db.update(historys.get(position));
+		db.update(historys.get(position), "type", "lastContent");
 		db.delete(OutlineRecord.class, WhereBuilder.b("rId", "=",
 				historys.get(position).getRid()));
 		((TableActivity)getActivity()).loadThreeList();
@@ -423,6 +423,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 				dialog.dismiss();
 				break;
 			case DELETEHISTORY_SUCCESS:
+				historys.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case DELETEHISTORY_FAIL:
@@ -595,17 +596,17 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 	public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
 		switch (index) {
 		case 0:
+			final ChatHistory history = historys.get(position);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					// Runs off the main thread. The row is read for both deletes before it is
-					// removed, and the UI refresh goes back through the handler.
+					// Runs off the main thread. The row is taken out of the list back on the
+					// handler, which also refreshes the UI.
 					try {
-						db.delete(historys.get(position));
-						db.delete(Chat.class, WhereBuilder.b("rid", "=", historys.get(position).getRid()));
-						historys.remove(position);
-						handler.sendEmptyMessage(DELETEHISTORY_SUCCESS);
+						db.delete(history);
+						db.delete(Chat.class, WhereBuilder.b("rid", "=", history.getRid()));
+						handler.obtainMessage(DELETEHISTORY_SUCCESS, history).sendToTarget();
 					} catch (DbException e) {
 						handler.sendEmptyMessage(DELETEHISTORY_FAIL);
 						e.printStackTrace();

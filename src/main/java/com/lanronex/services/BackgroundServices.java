@@ -52,10 +52,15 @@ public class BackgroundServices extends Service {
 	private DbUtils db;
 	LeBaoBeiApp app;
 	public static Context context;
+	private static Timer heartTimer;
+	private Timer chatTimer;
 
 	public static void sendHeartPackage(final String uid, final String uname,
 			final Handler handler) {
-		Timer heartTimer = new Timer();
+		if (heartTimer != null) {
+			heartTimer.cancel();
+		}
+		heartTimer = new Timer();
 		TimerTask sendHeartTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -79,7 +84,7 @@ public class BackgroundServices extends Service {
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		Timer chatTimer = new Timer();
+		chatTimer = new Timer();
 		TimerTask PullOutLineRecordTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -283,7 +288,7 @@ public class BackgroundServices extends Service {
 		}.start();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lanronex.socket.BC");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, getPackageName() + ".permission.SOCKET", null);
 		context = getApplicationContext();
 		outlist = new HashMap<String, ArrayList<OutlineRecord>>();
 		pullOutLine();
@@ -321,7 +326,7 @@ public class BackgroundServices extends Service {
 		}
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				getApplicationContext(), 0, intent, 0);
+				getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification n = new Notification();
@@ -346,6 +351,7 @@ public class BackgroundServices extends Service {
 	public void onDestroy() {
 		print("服务已销毁");
 		unregisterReceiver(receiver);
+		chatTimer.cancel();
 		super.onDestroy();
 	}
 

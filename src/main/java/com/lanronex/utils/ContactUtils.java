@@ -63,8 +63,7 @@ public class ContactUtils {
 							msg.what = GETCONTACT_SUCCESS;
 							handler.sendMessage(msg);
 
-						}
-						if (handler != null) {
+						} else if (handler != null) {
 							handler.sendEmptyMessage(GETCONTACT_FAIL);
 						}
 

@@ -67,6 +67,10 @@ public class UploadFileUtil {
 				String result = arg0.result;
 				// The text between the first '[' and the last ']' is parsed as one JSON object. On
 				// success the listener receives "localPath,serverUrl".
+				if (result.indexOf("[") == -1) {
+					listener.onUploadFail("解析失败");
+					return;
+				}
 				String no = result.substring(result.indexOf("[") + 1, result.lastIndexOf("]"));
 				JSONObject json;
 				try {

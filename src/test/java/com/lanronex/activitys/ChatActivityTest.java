@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lanronex.LeBaoBeiApp;
 import com.lanronex.TestSupport;
@@ -121,6 +123,19 @@ public class ChatActivityTest {
 		Robolectric.buildService(BackgroundServices.class, start).create().startCommand(0, 1);
 		TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("BackgroundServices").stream()
 				.anyMatch(l -> l.msg.equals("登陆成功，或心跳连接正常")));
+	}
+
+	/** A microphone: 2048 bytes of 8 kHz 16-bit mono take 128 ms. */
+	public static void microphone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(128);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
 	}
 
 	public static ActivityController<ChatActivity> openChat(String rid, String rn) {
@@ -281,16 +296,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void voiceHeldRecordedUploadedSentShownWithSecondsAndPlayed() throws Exception {
-		// a microphone: 2048 bytes of 8 kHz 16-bit mono take 128 ms
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(128);
-				} catch (InterruptedException e) {
-				}
-				return size;
-			}
-		});
+		microphone();
 		startService(null);
 		try (Parent mother = new Parent("1101", "张妈妈")) {
 			ChatActivity chat = openChat("1101", "张妈妈").get();
@@ -340,6 +346,57 @@ public class ChatActivityTest {
 		pullDown(chat);
 		TestSupport.waitUntil(() -> rows(chat) == 25);
 		assertNotNull(TestSupport.find(row(chat, 0), "第1条"));
+	}
+
+	@Test
+	public void historyReachesTheListOnTheMainThreadAndNotAfterLeaving() throws Exception {
+		kept("早", 0);
+		ActivityController<ChatActivity> open = openWhileStoreBusy(false);
+		assertEquals(0, rows(open.get()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows(open.get()));
+		open.pause().stop().destroy();
+		openWhileStoreBusy(true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void voiceStillPlayingWhenTheScreenPausedPlaysAgain() throws Exception {
+		kept("3,/sdcard/v1.aac", 2);
+		ActivityController<ChatActivity> open = openChat("1101", "张妈妈");
+		TestSupport.waitUntil(() -> rows(open.get()) == 1);
+		for (int i = 0; i < 2; i++) {
+			TextView seconds = (TextView) row(open.get(), 0).findViewById(R.id.other_text);
+			seconds.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(((AnimationDrawable) seconds.getCompoundDrawables()[0]).isRunning());
+			open.pause().resume();
+		}
+	}
+
+	/** A message from 张妈妈 kept from before. */
+	private void kept(String content, int type) throws Exception {
+		app.db.createTableIfNotExist(Chat.class);
+		Chat c = new Chat();
+		c.set_id(content);
+		c.setRId("1101");
+		c.setContent(content);
+		c.setType(type);
+		c.setSendOrRecieve(1);
+		app.db.save(c);
+	}
+
+	/** Opens 张妈妈's chat (and leaves it at once) while the store is busy, then waits till its history is read. */
+	private ActivityController<ChatActivity> openWhileStoreBusy(boolean leave) throws Exception {
+		SQLiteDatabase store = ReflectionHelpers.getField(app.db, "db");
+		store.beginTransaction();
+		ActivityController<ChatActivity> open = openChat("1101", "张妈妈");
+		if (leave) {
+			open.pause().stop().destroy();
+		}
+		store.endTransaction();
+		Thread.sleep(500);
+		return open;
 	}
 
 	private static void pullDown(Activity chat) {

@@ -20,7 +20,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.lanronex.LocalService;
 import com.lanronex.TestSupport;
+import com.lanronex.activitys.ChatActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordUtilTest {
@@ -36,12 +38,7 @@ public class RecordUtilTest {
 		new File("/sdcard/MyVoiceForder/Record").mkdirs();
 
 		final List<Message> got = new ArrayList<Message>();
-		new RecordUtil().downloadByXutil(url + ",4", new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				got.add(Message.obtain(msg));
-			}
-		});
+		new RecordUtil().downloadByXutil(url + ",4", keeping(got));
 		TestSupport.waitUntil(() -> !got.isEmpty());
 
 		Message msg = got.get(0);
@@ -57,5 +54,34 @@ public class RecordUtilTest {
 		} finally {
 			file.delete();
 		}
+	}
+
+	@Test
+	public void recordingThatCannotBeUploadedIsReported() throws Exception {
+		TestSupport.freshService();
+		LocalService.stop();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ChatActivityTest.microphone();
+		final List<Message> got = new ArrayList<Message>();
+		RecordUtil recorder = new RecordUtil();
+		recorder.startReco("1101", TestSupport.TEACHER_UID, "王老师", keeping(got));
+		TestSupport.waitUntil(() -> got.size() == 1);
+		recorder.stopReco();
+		TestSupport.waitUntil(() -> got.size() == 2);
+		assertEquals(7, got.get(0).what);
+		assertEquals(11, got.get(1).what);
+		for (File clip : new File("/sdcard/MyVoiceForder/Record").listFiles()) {
+			clip.delete();
+		}
+	}
+
+	/** A handler on the main thread that keeps what it gets. */
+	private static Handler keeping(final List<Message> got) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add(Message.obtain(msg));
+			}
+		};
 	}
 }

@@ -19,6 +19,8 @@ import com.google.gson.reflect.TypeToken;
 import com.lanronex.TestSupport;
 import com.lanronex.entrys.Chat;
 import com.lanronex.entrys.ChatHistory;
+import com.lanronex.entrys.Classmate;
+import com.lanronex.entrys.Friend;
 import com.lanronex.entrys.Teacher;
 
 /** The SQLiteHelper tables through the four stores that keep chats, histories, offline messages and contacts. */
@@ -129,9 +131,7 @@ public class StoresTest {
 	@Test
 	public void contactsListDbKeepsTheServicesTeachersPerUser() throws Exception {
 		TestSupport.freshService();
-		String reply = TestSupport.call("GetTeacherByT", "uid", TestSupport.TEACHER_UID);
-		ArrayList<Teacher> teachers = new Gson().fromJson(reply.substring(reply.indexOf("["), reply.lastIndexOf("]") + 1),
-				new TypeToken<ArrayList<Teacher>>() {}.getType());
+		ArrayList<Teacher> teachers = table("GetTeacherByT", new TypeToken<ArrayList<Teacher>>() {});
 		ContactsListDB db = new ContactsListDB(context);
 		db.insertTeacherlist(teachers);
 
@@ -147,5 +147,27 @@ public class StoresTest {
 
 		db.deletelist();
 		assertTrue(db.getTeacherList(TestSupport.TEACHER_UID).isEmpty());
+	}
+
+	@Test
+	public void contactsListDbKeepsClassmatesAndFamiliesPerUser() throws Exception {
+		TestSupport.freshService();
+		ArrayList<Classmate> babies = table("GetClassBabyByTeacher", new TypeToken<ArrayList<Classmate>>() {});
+		ArrayList<Friend> parents = table("GetUserrelation", new TypeToken<ArrayList<Friend>>() {});
+		ContactsListDB db = new ContactsListDB(context);
+		db.insertClassMatelist(babies, TestSupport.TEACHER_UID);
+		db.insertFriendlist(parents, TestSupport.TEACHER_UID);
+
+		assertEquals(4, db.getClassmatesList(TestSupport.TEACHER_UID).size());
+		assertEquals(parents.size(), db.getFriendList(TestSupport.TEACHER_UID).size());
+		assertEquals(parents.get(0).getUname(), db.getFriendList(TestSupport.TEACHER_UID).get(0).getUname());
+		assertTrue(db.getFriendList("1002").isEmpty());
+		db.deletelist();
+	}
+
+	/** A list the service replacement gives the teacher. */
+	private static <T> ArrayList<T> table(String method, TypeToken<ArrayList<T>> type) throws Exception {
+		String reply = TestSupport.call(method, "uid", TestSupport.TEACHER_UID);
+		return new Gson().fromJson(reply.substring(reply.indexOf("["), reply.lastIndexOf("]") + 1), type.getType());
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanronex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lanronex.LeBaoBeiApp;
 import com.lanronex.TestSupport;
@@ -128,7 +131,16 @@ public class ChatFragmentTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, y, 0));
+		SQLiteDatabase store = ReflectionHelpers.getField(app.db, "db");
+		store.beginTransaction(); // the store is busy: the delete waits
 		((ViewGroup) ((ViewGroup) shown).getChildAt(1)).getChildAt(0).performClick();
+		store.endTransaction();
+		while (app.db.findFirst(Chat.class) != null) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		// the row goes from the list only on the main thread, with its notice
+		assertEquals(1, list.getAdapter().getCount());
 		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 0);
 		assertNull(app.db.findById(ChatHistory.class, "1102"));
 		assertNull(app.db.findFirst(Chat.class));
@@ -170,14 +182,32 @@ public class ChatFragmentTest {
 		}
 	}
 
-	@Test
-	public void ignoringFriendRequestRemovesIt() throws Exception {
-		LeBaoBeiApp app = TestSupport.teacher();
+	/** The chat tab with 赵爸爸's friend request, opened. */
+	private static TableActivity requestOpened(LeBaoBeiApp app) throws Exception {
 		app.db.createTableIfNotExist(OutlineRecord.class);
 		app.db.save(pending("1104", "赵爸爸", "我是赵朵朵的爸爸", 4));
 		TableActivity table = chats(app);
 		list(table).performItemClick(row(table, 0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
+		return table;
+	}
+
+	@Test
+	public void friendRequestShownAgainAfterRotation() throws Exception {
+		TableActivity table = requestOpened(TestSupport.teacher());
+		table.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(TestSupport.find(dialog.getWindow().getDecorView(), "赵爸爸请求加你为好友"));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void ignoringFriendRequestRemovesIt() throws Exception {
+		LeBaoBeiApp app = TestSupport.teacher();
+		TableActivity table = requestOpened(app);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.lanronex.LeBaoBeiApp;
@@ -129,6 +131,37 @@ public class BackgroundServicesTest {
 		TestSupport.waitUntil(() -> ChatActivityTest.rows(chat) == 5);
 		for (int i = 0; i < 5; i++) {
 			assertEquals("第" + (i + 1) + "条", ((TextView) ChatActivityTest.row(chat, i).findViewById(R.id.other_text)).getText().toString());
+		}
+	}
+
+	@Test
+	public void serviceStartedAgainSendsOneHeartbeat() throws Exception {
+		TestSupport.freshService();
+		TestSupport.teacher();
+		ServiceController<BackgroundServices> service = Robolectric.buildService(BackgroundServices.class).create();
+		for (int i = 1; i <= 3; i++) {
+			service.startCommand(0, i);
+		}
+		Thread.sleep(2500);
+		assertEquals(1, ShadowLog.getLogsForTag("BackgroundServices").stream().filter(l -> l.msg.equals("心跳包发送一次")).count());
+	}
+
+	@Test
+	public void notificationForASecondPartnerOpensHisChat() throws Exception {
+		TestSupport.freshService();
+		TestSupport.teacher();
+		LeBaoBeiApp.isFirstLogin = false;
+		ServiceController<BackgroundServices> controller = Robolectric.buildService(BackgroundServices.class).create();
+		try {
+			BackgroundServices service = controller.get();
+			service.createInform("1102", "刘爸爸");
+			service.createInform("1101", "张妈妈");
+			NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+			Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+			assertEquals("1101", open.getStringExtra("rid"));
+		} finally {
+			LeBaoBeiApp.isFirstLogin = true;
+			controller.destroy();
 		}
 	}
 
