@@ -408,6 +408,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                     chatListView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (chatContent == null) {
+                                return;
+                            }
                             adapter.notifyDataSetChanged();
                             chatListView.setSelection(chatContent.size()-shotcount);
                             ptrFrame.refreshComplete();

@@ -340,10 +340,10 @@ public class ChatActivityTest {
 		TestSupport.waitUntil(() -> rows(chat) == 10);
 		assertNotNull(TestSupport.find(row(chat, 0), "第16条"));
 		assertNotNull(TestSupport.find(row(chat, 9), "第25条"));
-		pullDown(chat);
+		pullDown(chat, null);
 		TestSupport.waitUntil(() -> rows(chat) == 20);
 		assertNotNull(TestSupport.find(row(chat, 0), "第6条"));
-		pullDown(chat);
+		pullDown(chat, null);
 		TestSupport.waitUntil(() -> rows(chat) == 25);
 		assertNotNull(TestSupport.find(row(chat, 0), "第1条"));
 	}
@@ -399,7 +399,18 @@ public class ChatActivityTest {
 		return open;
 	}
 
-	private static void pullDown(Activity chat) {
+	@Test
+	public void leavingWhileOlderHistoryLoadsEndsQuietly() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			kept("第" + i + "条", 0);
+		}
+		ActivityController<ChatActivity> open = openChat("1101", "张妈妈");
+		TestSupport.waitUntil(() -> rows(open.get()) == 10);
+		pullDown(open.get(), open);
+	}
+
+	/** Pulls the list down (and leaves the chat at once, if leaving). */
+	private static void pullDown(Activity chat, ActivityController<ChatActivity> leaving) {
 		// the user first scrolls the list to its top
 		((ListView) chat.findViewById(R.id.chat_contentlist)).setSelection(0);
 		TestSupport.runFrames(100);
@@ -410,6 +421,9 @@ public class ChatActivityTest {
 			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+		if (leaving != null) {
+			leaving.pause().stop().destroy();
+		}
 		TestSupport.runFrames(3000);
 	}
 
