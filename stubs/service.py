@@ -425,8 +425,7 @@ def GetVersion(p):
 def take_slms(rid, friend_requests):
     mine = [m for m in S["slms"] if m["rid"] == rid and (m["type"] == "addNotice") == friend_requests]
     S["slms"] = [m for m in S["slms"] if m not in mine]
-    # no '[' when nothing is kept: BackgroundServices reads the last of a pulled list
-    return table([pick(m, ("sendid", "sendname", "scontent", "type")) for m in mine], True)
+    return table([pick(m, ("sendid", "sendname", "scontent", "type")) for m in mine])
 
 
 @method

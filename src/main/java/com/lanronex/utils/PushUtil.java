@@ -98,7 +98,7 @@ public class PushUtil {
 					b.putParcelableArrayList("chats", pulledChats);
 					Message m = new Message();
 					m.setData(b);
-					m.what = 4114;
+					m.what = pulledChats.isEmpty() ? 4116 : 4114;// an empty list is nothing pulled
 					handler.sendMessage(m);
 					return;
 				}
@@ -158,7 +158,7 @@ public class PushUtil {
 					b.putParcelableArrayList("chats", pulledChats);
 					Message m = new Message();
 					m.setData(b);
-					m.what = 4114;
+					m.what = pulledChats.isEmpty() ? 4116 : 4114;// an empty list is nothing pulled
 					handler.sendMessage(m);
 					return;
 				}
