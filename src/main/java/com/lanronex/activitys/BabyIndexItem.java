@@ -71,7 +71,6 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 				requestAllCount = comments.size();
 				requestCount = 0;
 				for (int i = 0; i < comments.size(); i++) {
-					requestCount++;
 					getReplyComment(i);
 				}
 				break;
@@ -86,11 +85,13 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 						Toast.LENGTH_SHORT).show();
 				break;
 			case GETREPLYCOMMENTDONE:
-				if (requestCount == requestAllCount) {
+				if (++requestCount >= requestAllCount) {
 					adapter.notifyDataSetChanged();
 					pd.dismiss();
-					if (wtd.equals("reply_to_comment"))
+					if (wtd.equals("reply_to_comment")) {
 						replyComment(commenterName, commentId);
+						wtd = "";
+					}
 				}
 				break;
 			case REPLYCOMMENTSUCCESS:
@@ -374,7 +375,8 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 
 	private void getReplyComment(final int position) {
 		RequestParams params = new RequestParams();
-		String id = comments.get(position).getId();
+		final BBSComment parent = comments.get(position);
+		String id = parent.getId();
 		params.addBodyParameter("infoid", inforId);
 		params.addBodyParameter("commentid", id);
 		HttpUtils utils = new HttpUtils(60000);
@@ -395,14 +397,15 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 							Gson gson = new Gson();
 							ArrayList<ReplyComment> rc = gson.fromJson(json,
 									type);
+							int at = comments.indexOf(parent);
 							for (int k = 0; k < rc.size(); k++) {
 								BBSComment c = new BBSComment();
 								c.setCommentid(rc.get(k).getCommentid());
 								c.setCommentuname(rc.get(k).getCommentuname());
 								c.setContent(rc.get(k).getContent());
 								c.setId(rc.get(k).getId());
-								if (!isContainComments(comments, c))
-									comments.add(position + k + 1, c);
+								if (at != -1 && !isContainComments(comments, c))
+									comments.add(at + k + 1, c);
 							}
 						}
 						handler.sendEmptyMessage(GETREPLYCOMMENTDONE);
@@ -410,6 +413,7 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						handler.sendEmptyMessage(GETREPLYCOMMENTDONE);
 					}
 				});
 	}

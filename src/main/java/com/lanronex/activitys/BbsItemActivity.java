@@ -149,6 +149,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOADDOWN:
+				isoutline = false;
 				pbLayout.setVisibility(View.GONE);	
 				defaulttext.setVisibility(View.GONE);
 				if (bbsitem.size()==0) {
@@ -236,7 +237,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 
 				@Override
 				public void onFailure(HttpException msg, String error) {
-					
+					toast("回复失败，请检查网络");
 				}
 
 				@Override

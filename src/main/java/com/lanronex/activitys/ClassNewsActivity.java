@@ -55,6 +55,8 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 	private static final int LOADMORE=2;
 	private TextView footerTextView;
 	boolean isBottom;
+	// True while a LOADMORE request is in flight; no other is started until it ends.
+	private boolean loadingMore;
 	private int page=1;
 	private LeBaoBeiApp application;
 	private DbUtils db;
@@ -151,22 +153,30 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 	private void startAccessInternet(final int what) {
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("classid", application.getClassid());
-		// REFRESH and LOADDOWN are both 1, so either value resets to page 1 here and takes the
-		// refresh branch on success.
-		if (what==FIRST_LOAD||what==REFRESH) {
+		// REFRESH and LOADDOWN are both 1, so either value asks for page 1 here and takes the
+		// refresh branch on success; the page count restarts only when that branch replaces the list.
+		if (what==FIRST_LOAD) {
 			page=1;
 		}
 		if (what==LOADMORE) {
+			loadingMore=true;
 			page++;
 		}
 		params.addBodyParameter("num", "10");
-		params.addBodyParameter("page", page+"");
+		params.addBodyParameter("page", (what==REFRESH ? 1 : page)+"");
 		HttpUtils httpUtils=new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, "http://service.example/LBBService.asmx/GetNoticeByUid",params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String jsonData=responseInfo.result;
+				if (jsonData.indexOf("{")>=jsonData.lastIndexOf("}")) {
+					onFailure(null, jsonData);
+					return;
+				}
+				if (what==LOADMORE) {
+					loadingMore=false;
+				}
 				// Keeps only the text between the first '{' and the last '}', so {"d":[...]}
 				// becomes "d":[...] before the array is searched for.
 				String json=jsonData.substring(jsonData.indexOf("{")+1, jsonData.lastIndexOf("}"));
@@ -198,6 +208,7 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 							if (newss.isEmpty() || !temp.get(0).getId().equals(newss.get(0).getId())) {
 								newss.clear();
 								newss.addAll(temp);
+								page=1;
 								try {
 									db.deleteAll(News.class);
 									db.saveAll(newss);
@@ -211,6 +222,9 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 						if (what==LOADMORE) {
 							newss.addAll(temp);
 						}
+					}else if (what==LOADMORE) {
+						footerTextView.setText("没有更多了");
+						page--;
 					}
 				}else if (what==LOADMORE) {
 					footerTextView.setText("没有更多了");
@@ -224,6 +238,8 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 			public void onFailure(HttpException error, String msg) {
 				if (what==LOADMORE) {
 					footerTextView.setText("无法加载，请检查网络");
+					loadingMore=false;
+					page--;
 				}
 				handler.sendEmptyMessage(REFRESH);
 				print("访问网络失败");
@@ -325,7 +341,7 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 			if(isBottom){
 				// Without this check a short list that already shows its last row would request
 				// more pages on every idle scroll.
-				if(isFullScreen()){
+				if(isFullScreen()&&!loadingMore){
 					footerTextView.setVisibility(View.VISIBLE);
 					startAccessInternet(LOADMORE);
 				}

@@ -92,6 +92,9 @@ public class ClassNewsItemActivity extends Activity implements View.OnClickListe
 		if (savedInstanceState == null) {
 			showcontent();
 		} else {
+			id = savedInstanceState.getString("id");
+			title = savedInstanceState.getString("title");
+			content = savedInstanceState.getString("content");
 			webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		}
 		titleView.setText(title);
@@ -112,7 +115,7 @@ public class ClassNewsItemActivity extends Activity implements View.OnClickListe
 
 	private void initView() {
 		webview = (WebView) findViewById(R.id.news_detaill_content);
-		webview.getSettings().setDefaultTextEncodingName("UTF -8");
+		webview.getSettings().setDefaultTextEncodingName("UTF-8");
 		commentlayout = (commentLayout) findViewById(R.id.news_pinglun_showlayout);
 		titleView = (TextView) findViewById(R.id.news_title);
 		pblayout = (LinearLayout) findViewById(R.id.news_pb);
@@ -127,6 +130,7 @@ public class ClassNewsItemActivity extends Activity implements View.OnClickListe
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString("content", content);
 		outState.putString("title", title);
+		outState.putString("id", id);
 		super.onSaveInstanceState(outState);
 	}
 

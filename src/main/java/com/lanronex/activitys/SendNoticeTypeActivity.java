@@ -89,10 +89,10 @@ public class SendNoticeTypeActivity extends BaseActivity {
 		if (!f.exists()) {
 			f.mkdirs();
 		}
-		Log.i(getClass().getSimpleName(), "mnt/sdcard/lebaobei/img/portrait"
-				+ imageurl.substring(imageurl.lastIndexOf("/")));
-		return "mnt/sdcard/lebaobei/img/portrait"
-				+ imageurl.substring(imageurl.lastIndexOf("/"));
+		Log.i(getClass().getSimpleName(), "mnt/sdcard/lebaobei/img/portrait/"
+				+ imageurl.substring(imageurl.lastIndexOf("/") + 1));
+		return "mnt/sdcard/lebaobei/img/portrait/"
+				+ imageurl.substring(imageurl.lastIndexOf("/") + 1);
 	}
 
 	/**

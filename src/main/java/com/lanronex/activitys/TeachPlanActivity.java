@@ -64,6 +64,8 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 	private TextView tx;
 	private LeBaoBeiApp app;
 	private TextView footerTextView;
+	// true while a LOADMORE request is in flight; no other is started until it ends
+	private boolean loadingMore;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -162,6 +164,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 			params.addBodyParameter("page", "1");
 		}
 		if(mode == LOADMORE){
+			loadingMore = true;
 			page++;
 			params.addBodyParameter("page", page+"");
 		}
@@ -171,6 +174,9 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String result = responseInfo.result;
+				if(mode == LOADMORE){
+					loadingMore = false;
+				}
 				if(result.indexOf("[")!=-1){
 					result = result.substring(result.indexOf("["), result.lastIndexOf("]")+1);
 					Gson gson = new Gson();
@@ -190,6 +196,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 		        		if(plans.isEmpty() || !list.get(0).getId().equals(plans.get(0).getId())){
 		        			plans.clear();
 		        			plans.addAll(list);
+		        			page = 1;
 		        			try {
 								db.deleteAll(Plan.class);
 			        			db.saveAll(plans);
@@ -213,6 +220,8 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 			public void onFailure(HttpException error, String msg) {
 				if(mode == LOADMORE){
 					footerTextView.setText("无法加载，请检查网络");
+					loadingMore = false;
+					page--;
 				}
 				handler.sendEmptyMessage(DOWN);
 			}
@@ -344,7 +353,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 	boolean isBottom;
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if(scrollState == SCROLL_STATE_IDLE && isBottom && isFullScreen()){
+		if(scrollState == SCROLL_STATE_IDLE && isBottom && isFullScreen() && !loadingMore){
 			footerTextView.setVisibility(View.VISIBLE);
 			startload(LOADMORE);
 		}

@@ -61,6 +61,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 	private int page = 1;
 	private TextView footerTextView;
 	boolean isBottom;
+	/** True while a LOADMORE request is in flight; no other is started until it ends. */
+	private boolean loadingMore;
 	private DbUtils db;
 	private static final int FIRST_LOAD = 0;
 	private static final int LOADDOWN = 1;
@@ -161,17 +163,19 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 	private void startAccessInternet(final int mode) {
 		RequestParams params = new RequestParams();
 
-		// FIRST_LOAD and REFRESH both restart at page 1. LOADMORE advances the page before the
-		// request is sent.
-		if (mode == FIRST_LOAD || mode == REFRESH) {
+		// FIRST_LOAD and REFRESH both ask for page 1; the page count restarts when their reply
+		// replaces the list. LOADMORE advances the page before the request is sent and puts it back
+		// when the request fails.
+		if (mode == FIRST_LOAD) {
 			page = 1;
 		}
 		if (mode == LOADMORE) {
+			loadingMore = true;
 			page++;
 		}
 		// Pages hold 10 items. Page 3 asks for items 21 to 30.
 		params.addBodyParameter("num", "10");
-		params.addBodyParameter("page", page + "");
+		params.addBodyParameter("page", (mode == REFRESH ? 1 : page) + "");
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST,
 				"http://service.example/LBBService.asmx/GetNoticeByUid", params,
@@ -181,6 +185,13 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						// take the part between the outer braces, then the JSON array inside it
 						String s = responseInfo.result;
+						if (s.indexOf("{") >= s.lastIndexOf("}")) {
+							onFailure(null, s);
+							return;
+						}
+						if (mode == LOADMORE) {
+							loadingMore = false;
+						}
 						s = s.substring(s.indexOf("{") + 1, s.lastIndexOf("}"));
 						if (s.indexOf("[") != -1) {
 							String json = s.substring(s.indexOf("["));
@@ -208,6 +219,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 											.equals(newss.get(0).getId())) {
 										newss.clear();
 										newss.addAll(list);
+										page = 1;
 										try {
 											db.deleteAll(News.class);
 											db.saveAll(newss);
@@ -236,6 +248,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 					public void onFailure(HttpException error, String msg) {
 						if (mode == LOADMORE) {
 							footerTextView.setText("无法加载，请检查网络");
+							loadingMore = false;
+							page--;
 						}
 						handler.sendEmptyMessage(REFRESH);
 						print("访问网络失败");
@@ -373,7 +387,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isBottom
-				&& isFullScreen()) {
+				&& isFullScreen() && !loadingMore) {
 			footerTextView.setVisibility(View.VISIBLE);
 			// 2 is LOADMORE.
 			startAccessInternet(2);

@@ -79,6 +79,9 @@ public class DynamicFragment extends Fragment implements
 
 	boolean isBottom;
 
+	/** true while a load-more request is in flight; no other is started until it ends */
+	private boolean loadingMore;
+
 	private TextView footerTextView;
 	
 	/**连接网络失败*/
@@ -237,7 +240,7 @@ public class DynamicFragment extends Fragment implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isBottom
-				&& isFullScreen()) {
+				&& isFullScreen() && !loadingMore) {
 			footerTextView.setVisibility(View.VISIBLE);
 			getdataFromNet(CMODE_LOADMORE);
 		}
@@ -276,6 +279,7 @@ public class DynamicFragment extends Fragment implements
 			rp.addBodyParameter("page", "1");
 		}
 		if (mode == CMODE_LOADMORE) {
+			loadingMore = true;
 			page = page + 1;
 			rp.addBodyParameter("page", page + "");
 		}
@@ -291,12 +295,18 @@ public class DynamicFragment extends Fragment implements
 					public void onFailure(HttpException exception, String msg) {
 						Log.i("DynamicFragment", "exception:"+exception.getMessage());
 						footerTextView.setText("加载失败");
+						if (mode == CMODE_LOADMORE) {
+							loadingMore = false;
+							page--;
+						}
 						mHandler.sendEmptyMessage(LOADFAILURE);
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> obj) {
 						final String result = obj.result;
+						if (mode == CMODE_LOADMORE)
+							loadingMore = false;
 						//没有数据返回
 						if (result.indexOf("[") == -1) {
 							if (mode == CMODE_REFRESH) {
@@ -336,10 +346,11 @@ public class DynamicFragment extends Fragment implements
 								}).start();
 								break;
 							case CMODE_LOADMORE:
-								mDynamicContent.getTeacher().addAll(
-										entry.getTeacher());
 								if (entry.getTeacher() == null)
 									footerTextView.setText("没有更多了");
+								else
+									mDynamicContent.getTeacher().addAll(
+											entry.getTeacher());
 							default:
 								break;
 							}
@@ -356,6 +367,8 @@ public class DynamicFragment extends Fragment implements
 	 */
 	protected void saveIntoDb(DynamicEntry entry) {
 		ArrayList<Diary> result = entry.getTeacher();
+		if (result == null)
+			return;
 			try {
 				dbUtils.createTableIfNotExist(Diary.class);
 				dbUtils.saveAll(result);

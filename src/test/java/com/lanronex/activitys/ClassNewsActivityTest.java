@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.google.gson.Gson;
 import com.lanronex.LeBaoBeiApp;
+import com.lanronex.LocalService;
 import com.lanronex.TestSupport;
 import com.lanronex.appteacher.R;
 import com.lanronex.entrys.News;
 import com.lidroid.xutils.DbUtils;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassNewsActivityTest {
@@ -103,6 +108,45 @@ public class ClassNewsActivityTest {
 		TestSupport.waitWithClock(() -> list.getAdapter().getCount() == 13);
 		scrollToEnd(list);
 		TestSupport.waitWithClock(() -> TestSupport.find(list, "没有更多了") != null);
+		assertEquals(13, list.getAdapter().getCount());
+	}
+
+	/** At the list's end the scroll comes to rest: the next page is asked for. */
+	static void loadMore(ListView list, AbsListView.OnScrollListener screen) {
+		scrollToEnd(list);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The text of the list's footer (the last item of its adapter). */
+	static String footer(ListView list) {
+		int last = list.getAdapter().getCount() - 1;
+		return ((TextView) ((ViewGroup) list.getAdapter().getView(last, null, list)).getChildAt(0)).getText().toString();
+	}
+
+	/** Pulled down at the list's top, and the refresh's reply handled. */
+	static void refresh(ListView list, PtrFrameLayout ptr) throws Exception {
+		list.setSelection(0);
+		TestSupport.waitUntil(() -> list.getFirstVisiblePosition() == 0);
+		ptr.autoRefresh(true);
+		TestSupport.waitWithClock(() -> !ptr.isRefreshing());
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainAndARefreshWithNothingNewKeepsTheLoadedPages() throws Exception {
+		TestSupport.teacher();
+		ClassNewsActivity screen = Robolectric.buildActivity(ClassNewsActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.classnewslistview);
+		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 11);
+		LocalService.stop();
+		loadMore(list, screen);
+		TestSupport.waitWithClock(() -> "无法加载，请检查网络".equals(footer(list)));
+		LocalService.ensure();
+		loadMore(list, screen);
+		TestSupport.waitWithClock(() -> list.getAdapter().getCount() == 13);
+
+		refresh(list, (PtrFrameLayout) screen.findViewById(R.id.classnews_ptrlayout));
+		loadMore(list, screen);
+		TestSupport.waitWithClock(() -> "没有更多了".equals(footer(list)));
 		assertEquals(13, list.getAdapter().getCount());
 	}
 }
