@@ -112,23 +112,31 @@ public class ClassNewsActivityTest {
 	}
 
 	/** At the list's end the scroll comes to rest: the next page is asked for. */
-	static void loadMore(ListView list, AbsListView.OnScrollListener screen) {
+	public static void loadMore(ListView list, AbsListView.OnScrollListener screen) {
 		scrollToEnd(list);
 		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** The text of the list's footer (the last item of its adapter). */
-	static String footer(ListView list) {
+	public static String footer(ListView list) {
 		int last = list.getAdapter().getCount() - 1;
 		return ((TextView) ((ViewGroup) list.getAdapter().getView(last, null, list)).getChildAt(0)).getText().toString();
 	}
 
 	/** Pulled down at the list's top, and the refresh's reply handled. */
-	static void refresh(ListView list, PtrFrameLayout ptr) throws Exception {
+	public static void refresh(ListView list, PtrFrameLayout ptr) throws Exception {
 		list.setSelection(0);
 		TestSupport.waitUntil(() -> list.getFirstVisiblePosition() == 0);
 		ptr.autoRefresh(true);
 		TestSupport.waitWithClock(() -> !ptr.isRefreshing());
+	}
+
+	/** The next page asked for while the service is away: the footer tells so; then the service is back. */
+	public static void loadMoreFails(ListView list, AbsListView.OnScrollListener screen) throws Exception {
+		LocalService.stop();
+		loadMore(list, screen);
+		TestSupport.waitWithClock(() -> "无法加载，请检查网络".equals(footer(list)));
+		LocalService.ensure();
 	}
 
 	@Test
@@ -137,10 +145,7 @@ public class ClassNewsActivityTest {
 		ClassNewsActivity screen = Robolectric.buildActivity(ClassNewsActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.classnewslistview);
 		TestSupport.waitUntil(() -> list.getAdapter().getCount() == 11);
-		LocalService.stop();
-		loadMore(list, screen);
-		TestSupport.waitWithClock(() -> "无法加载，请检查网络".equals(footer(list)));
-		LocalService.ensure();
+		loadMoreFails(list, screen);
 		loadMore(list, screen);
 		TestSupport.waitWithClock(() -> list.getAdapter().getCount() == 13);
 

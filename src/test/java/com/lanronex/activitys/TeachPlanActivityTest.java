@@ -20,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import com.lanronex.LeBaoBeiApp;
 import com.lanronex.TestSupport;
 import com.lanronex.appteacher.R;
+import com.lanronex.entrys.Plan;
+import com.google.gson.Gson;
+import com.lidroid.xutils.DbUtils;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeachPlanActivityTest {
@@ -54,5 +59,25 @@ public class TeachPlanActivityTest {
 		assertEquals("美术：手印画", ((TextView) plan.findViewById(R.id.news_title)).getText().toString());
 		WebView web = (WebView) plan.findViewById(R.id.news_detaill_content);
 		assertEquals("第12周教学计划：美术：手印画。目标：激发兴趣，学会表达。", shadowOf(web).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainAndARefreshThatReplacesStoredPlansStartsThePagesAnew() throws Exception {
+		LeBaoBeiApp app = TestSupport.teacher();
+		DbUtils db = DbUtils.create(app, app.getFilesDir() + "/" + app.getUid(), "lbb");
+		db.createTableIfNotExist(Plan.class);
+		for (int i = 0; i < 10; i++) {
+			db.save(new Gson().fromJson("{\"id\":\"390" + i + "\",\"title\":\"旧计划\",\"lasttime\":\"2025-01-01 08:00:00\"}", Plan.class));
+		}
+		TeachPlanActivity screen = Robolectric.buildActivity(TeachPlanActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.teachplanlistview);
+		ClassNewsActivityTest.loadMoreFails(list, screen);
+		ClassNewsActivityTest.loadMore(list, screen);
+		TestSupport.waitWithClock(() -> list.getAdapter().getCount() == 13);
+		// the service's newest plan is not the stored one: its first page replaces the list
+		ClassNewsActivityTest.refresh(list, (PtrFrameLayout) screen.findViewById(R.id.teachplan_ptrlayout));
+		assertEquals(11, list.getAdapter().getCount());
+		ClassNewsActivityTest.loadMore(list, screen);
+		TestSupport.waitWithClock(() -> list.getAdapter().getCount() == 13);
 	}
 }
