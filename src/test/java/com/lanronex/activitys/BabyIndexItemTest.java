@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lanronex.TestSupport;
@@ -123,5 +127,27 @@ public class BabyIndexItemTest {
 		assertFalse(shows(item, "王老师:继续加油"));
 		TestSupport.waitUntil(() -> "评论删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(TestSupport.call("GetBabyCommentInfoByInfoid", "infoid", "7012").contains("继续加油"));
+	}
+
+	@Test
+	public void theDialogGoesOnceEveryCommentsRepliesAreInEachUnderItsOwnComment() throws Exception {
+		TestSupport.call("SaveHuitiestr", "infoid", "7012", "Commentid", "6104", "content", "回复陈妈妈:谢谢", "commentuname", "王老师");
+		BabyIndexItem item = openFromDynamicTab(t -> t.findViewById(R.id.dynamic_title).performClick());
+		ListView list = (ListView) item.findViewById(R.id.baobaozhuye_comment);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		// each reply handled as it comes, one task at a time
+		for (long end = System.currentTimeMillis() + 15000; dialog.isShowing() && System.currentTimeMillis() < end;) {
+			if (!main.isIdle()) {
+				main.runOneTask();
+			}
+		}
+		assertFalse(dialog.isShowing());
+		// the header, four comments and the replies of two of them
+		assertEquals(7, list.getAdapter().getCount());
+		TestSupport.waitUntil(() -> shows(item, "王老师回复陈妈妈:谢谢"));
+		for (String[] pair : new String[][] { { "陈妈妈:点赞", "王老师回复陈妈妈:谢谢" }, { "张妈妈:太棒了！", "王老师回复张妈妈:谢谢家长的支持" } }) {
+			assertEquals(list.getPositionForView(row(list, pair[0])) + 1, list.getPositionForView(row(list, pair[1])));
+		}
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.Gson;
@@ -95,5 +96,19 @@ public class ClassNewsItemActivityTest {
 		assertEquals("无法删除", ShadowToast.getTextOfLatestToast());
 		assertNotNull(TestSupport.find(list, "刘爸爸:收到，谢谢老师"));
 		assertTrue(TestSupport.call("GetCommentInfoByInfoid", "infoid", "3012").contains("收到，谢谢老师"));
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsItsNewsAndShowsItsComments() throws Exception {
+		Intent intent = new Intent(TestSupport.teacher(), ClassNewsItemActivity.class);
+		intent.putExtra("id", "3012");
+		intent.putExtra("title", "夏季作息调整");
+		intent.putExtra("content", android.util.Base64.encodeToString("<p>作息</p>".getBytes("UTF-8"), 0));
+		ActivityController<ClassNewsItemActivity> controller = Robolectric.buildActivity(ClassNewsItemActivity.class, intent).setup();
+		ClassNewsItemActivity screen = controller.recreate().get();
+		assertEquals("夏季作息调整", ((TextView) screen.findViewById(R.id.news_title)).getText().toString());
+		assertEquals("<p>作息</p>", shadowOf((WebView) screen.findViewById(R.id.news_detaill_content)).getLastLoadDataWithBaseURL().data);
+		TestSupport.tap(screen, "评论");
+		TestSupport.waitUntil(() -> TestSupport.find(screen.findViewById(R.id.news_pinglun_list), "刘爸爸:收到，谢谢老师") != null);
 	}
 }

@@ -97,4 +97,11 @@ public class SendNoticeActivityTest {
 		choose(notice, choice, type, "体检通知");
 		assertTrue(listed("2004", "体检通知"));
 	}
+
+	@Test
+	public void aChildWithoutAPortraitAddressIsListed() throws Exception {
+		app.getClassmates().get(0).setImageurl("");
+		SendNoticeTypeActivity type = Robolectric.buildActivity(SendNoticeTypeActivity.class).setup().get();
+		assertTrue(TestSupport.find(type.findViewById(R.id.sendnoticetype_classlist), app.getClassmates().get(0).getBabyname()) != null);
+	}
 }

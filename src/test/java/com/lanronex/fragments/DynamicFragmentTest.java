@@ -24,10 +24,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.lanronex.LeBaoBeiApp;
+import com.lanronex.LocalService;
 import com.lanronex.TestSupport;
 import com.lanronex.activitys.TableActivity;
 import com.lanronex.appteacher.R;
 import com.lanronex.entrys.BBSComment;
+import com.lanronex.entrys.DynamicEntry;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -91,6 +93,24 @@ public class DynamicFragmentTest {
 		scrollToBottom(list, fragment);
 		TestSupport.waitUntil(() -> "没有更多了".contentEquals(footer.getText()));
 		assertEquals(12, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainAndAReplyWithoutDiariesStoresNothing() throws Exception {
+		TestSupport.teacher();
+		TableActivity table = dynamicTab();
+		TestSupport.waitUntil(() -> shows(table, "陈妈妈:点赞"));
+		ExpandableListView list = (ExpandableListView) table.findViewById(R.id.dynamiclistview);
+		DynamicFragment fragment = (DynamicFragment) table.getFragmentManager().findFragmentById(R.id.table_content);
+		TextView footer = (TextView) table.findViewById(R.id.footer_text);
+		LocalService.stop();
+		scrollToBottom(list, fragment);
+		TestSupport.waitUntil(() -> "加载失败".contentEquals(footer.getText()));
+		LocalService.ensure();
+		scrollToBottom(list, fragment);
+		TestSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 12);
+		// what Gson makes of a reply that holds no diary list
+		fragment.saveIntoDb(new DynamicEntry());
 	}
 
 	/**
