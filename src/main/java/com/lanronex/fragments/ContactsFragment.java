@@ -163,9 +163,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 	private void startAccessInternet(final int mode) {
 		RequestParams params = new RequestParams();
 
-		// FIRST_LOAD and REFRESH both ask for page 1; the page count restarts when their reply
-		// replaces the list. LOADMORE advances the page before the request is sent and puts it back
-		// when the request fails.
+		// FIRST_LOAD restarts at page 1. REFRESH asks for page 1 and restarts the count only when its
+		// reply replaces the list. LOADMORE advances the page before the request is sent and puts it
+		// back when the request fails.
 		if (mode == FIRST_LOAD) {
 			page = 1;
 		}
