@@ -84,13 +84,7 @@ public class ForgetPwdActivityTest {
 
 	/** The code the service sent back (it stands for the SMS). */
 	private static String sentCode(ForgetPwdActivity forget) {
-		try {
-			java.lang.reflect.Field sent = ForgetPwdActivity.class.getDeclaredField("checkCode");
-			sent.setAccessible(true);
-			return (String) sent.get(forget);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return org.robolectric.util.ReflectionHelpers.getField(forget, "checkCode");
 	}
 
 	@Test
