@@ -77,7 +77,7 @@ public class ChangePwdActivity extends Activity{
 				if (resultre.equals("1")) {
 					Toast.makeText(getApplicationContext(), "密码修改成功，请重新登陆", Toast.LENGTH_SHORT).show();
 					writePreaference();
-					stopActivity(0);
+					backToLogin();
 				}else{
 					Toast.makeText(getApplicationContext(), "密码修改失败", Toast.LENGTH_SHORT).show();
 				}
@@ -94,7 +94,7 @@ public class ChangePwdActivity extends Activity{
 		this.overridePendingTransition(R.anim.base_slide_left_in, R.anim.base_slide_right_out);
 	}
 	
-	private void stopActivity(int i){
+	private void backToLogin(){
 		Intent intent = new Intent(ChangePwdActivity.this,LoginActivity.class);
 		startActivity(intent);
 		finish();

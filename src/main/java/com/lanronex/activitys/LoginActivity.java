@@ -105,14 +105,14 @@ public class LoginActivity extends Activity {
 										"密码错误,请重新输入", Toast.LENGTH_SHORT).show();
 
 							} else {// 成功登陆则跳转到下一界面
-								String s1 = result
+								String afterDeclaration = result
 										.substring(result.indexOf(">") + 1);
-								String s2 = s1.substring(s1.indexOf(">") + 1,
-										s1.lastIndexOf("<"));
-								String s3 = s2.substring(s2.indexOf("{") + 1,
-										s2.lastIndexOf("}"));
-								String json = s3.substring(s3.indexOf("[") + 1,
-										s3.lastIndexOf("]"));
+								String rootText = afterDeclaration.substring(afterDeclaration.indexOf(">") + 1,
+										afterDeclaration.lastIndexOf("<"));
+								String inBraces = rootText.substring(rootText.indexOf("{") + 1,
+										rootText.lastIndexOf("}"));
+								String json = inBraces.substring(inBraces.indexOf("[") + 1,
+										inBraces.lastIndexOf("]"));
 
 								Gson gson = new Gson();
 								LoginInfo loginInfo = gson.fromJson(json,

@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanronex.BaseActivity;
 import com.lanronex.LeBaoBeiApp;
 import com.lanronex.appteacher.R;
 import com.lanronex.entrys.LoginInfo;
@@ -224,7 +225,7 @@ public class MeInformation extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == BaseActivity.TAKE_PICTURE && resultCode == RESULT_OK) {
 			if (path != null) {
 				progressDialog.show();
 				try {
@@ -237,7 +238,7 @@ public class MeInformation extends Activity implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 			}
 		}
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		if (requestCode == BaseActivity.SELECTPHOTOFROMABLUM && resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 			path = getPath(uri);
 			File cfile = new File(getFilesDir() + "/imagecompress");
@@ -284,7 +285,7 @@ public class MeInformation extends Activity implements View.OnClickListener {
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("image/*");
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, BaseActivity.SELECTPHOTOFROMABLUM);
 	}
 
 	String path, cpath;
@@ -319,7 +320,7 @@ public class MeInformation extends Activity implements View.OnClickListener {
 		cpath = cfile.getPath() + path.substring(path.lastIndexOf("/") + 1);
 		Uri imageUri = Uri.fromFile(file);
 		openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		startActivityForResult(openCameraIntent, 1);
+		startActivityForResult(openCameraIntent, BaseActivity.TAKE_PICTURE);
 	}
 
 	private void upLoadportraitImage(String bytefileStream) {
@@ -333,7 +334,7 @@ public class MeInformation extends Activity implements View.OnClickListener {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendEmptyMessage(UPLOADPHOTOFAIL);
 					}
 
@@ -385,7 +386,7 @@ public class MeInformation extends Activity implements View.OnClickListener {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendEmptyMessage(UPLOADPHOTOURLFAIL);
 					}
 
@@ -439,8 +440,7 @@ public class MeInformation extends Activity implements View.OnClickListener {
 		byte[] bytes = bos.toByteArray();
 		b = Base64.encode(bytes, Base64.DEFAULT);
 		Log.i(getClass().getSimpleName(), "" + b.length);
-		String temp = new String(b);
-		sBuffer.append(temp);
+		sBuffer.append(new String(b));
 		is.close();
 		bos.close();
 		return sBuffer.toString();
@@ -464,7 +464,6 @@ public class MeInformation extends Activity implements View.OnClickListener {
 	
 	private void refreshPortrait() {
 		imageLoader.displayImage(app.getImageUrl(), portrait, options);
-		LeBaoBeiApp app = (LeBaoBeiApp) getApplication();
 		db = DbUtils.create(getApplicationContext(), getFilesDir() + "/"
 				+ app.getUid(), "lbb");
 		LoginInfo info = null;

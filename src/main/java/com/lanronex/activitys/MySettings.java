@@ -90,9 +90,9 @@ public class MySettings extends Activity implements View.OnClickListener{
 		checkVersion=(TextView) findViewById(R.id.checkversion);
 		checkVersion.setOnClickListener(this);
 		settingWarningtone.setOnClickListener(this);
-		// Both dialogs are built once here. Id 1 is the same value as HaveNewVersion.
+		// Both dialogs are built once here.
 		warningtonedialog=onCreateDialog(0);
-		newVersionDialog=onCreateDialog(1);
+		newVersionDialog=onCreateDialog(HaveNewVersion);
 		clearchatrecord.setOnClickListener(this);
 		clearcache.setOnClickListener(this);
 		settingTextSize.setOnClickListener(this);
@@ -154,7 +154,7 @@ public class MySettings extends Activity implements View.OnClickListener{
 	 */
 	private View setDialogView()
 	{	
-		preferences=getSharedPreferences("settings", 0);
+		preferences=getSharedPreferences("settings", Context.MODE_PRIVATE);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -223,18 +223,18 @@ public class MySettings extends Activity implements View.OnClickListener{
 		utils.send(HttpRequest.HttpMethod.GET, "http://api.example/LBBService.asmx/GetVersion",new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(getApplicationContext(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 				
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				String result = arg0.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result;
 				// The version name is the text of the root element: after the '>' that ends its start tag
-				String s1=result.substring(result.lastIndexOf(">", result.lastIndexOf("<"))+1);
+				String textAndEndTag=result.substring(result.lastIndexOf(">", result.lastIndexOf("<"))+1);
 				// For example, "<string>2.1</string>" yields "2.1"; a reply without tags is the name itself.
-				String versionName=s1.split("<")[0];
+				String versionName=textAndEndTag.split("<")[0];
 				try {
 					PackageInfo info=getPackageManager().getPackageInfo(getPackageName(), 0);
 					String v=info.versionName;

@@ -59,13 +59,13 @@ public class ToChangePwdActivity extends Activity {
 		utils.send(HttpRequest.HttpMethod.POST, chengpw, params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(getApplicationContext(), "修改失败，请确认网络已连接", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				String result = arg0.result.substring(arg0.result.indexOf(">") + 1);
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result.substring(responseInfo.result.indexOf(">") + 1);
 				if (!result.substring(result.indexOf(">") + 1, result.lastIndexOf("<")).equals("1")) {
 					Toast.makeText(getApplicationContext(), "修改密码失败", Toast.LENGTH_SHORT).show();
 					return;
