@@ -90,7 +90,7 @@ public class AddFriendActivity extends BaseActivity {
 	/**
 	 * 获取好友列表
 	 */
-	private void getFriendList(final int sucess,final int fail){
+	private void getFriendList(final int success,final int fail){
 		LeBaoBeiApp application=(LeBaoBeiApp) getApplication();
 		HttpUtils http=new HttpUtils(300*1000);
 		// Loads page 1 at 20 per page for the current user; the timeout is 300*1000 ms, five
@@ -99,25 +99,25 @@ public class AddFriendActivity extends BaseActivity {
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				handler.sendEmptyMessage(fail);
 				
 				
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				String result=arg0.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result=responseInfo.result;
 				// The body may carry text around the JSON array, so it is cut from the first "["
 				// to the last "]"; "x[{..}]y" becomes "[{..}]". With no "[" nothing is posted and
 				// the list stays unchanged.
 				if(result.contains("[")){
 					result=result.substring(result.indexOf("["), result.lastIndexOf("]")+1);
-					Type ty=new TypeToken<ArrayList<Friend>>(){}.getType();
-					  Gson son=new Gson();
+					Type type=new TypeToken<ArrayList<Friend>>(){}.getType();
+					  Gson gson=new Gson();
 					  Message msg=Message.obtain(handler);
-					  msg.what=sucess;
-					  msg.obj=son.fromJson(result, ty);
+					  msg.what=success;
+					  msg.obj=gson.fromJson(result, type);
 					  handler.sendMessage(msg);
 				}
 				
@@ -166,17 +166,17 @@ public class AddFriendActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if(convertView==null){
 				holder=new ViewHolder();

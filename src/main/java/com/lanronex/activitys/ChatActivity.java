@@ -88,14 +88,14 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
     private static final int REQUEST_PHOTOALBUM = 2;
     private static final int RECIEVE = 2;
     private static final int RECIEVEIMGSUCCESS = 6;
-    private static final int RECIEVERECORDSUCCESS = 4;
+    public static final int RECIEVERECORDSUCCESS = 4;
     private static final int SENDIMGSUCCESS = 5;
-    private static final int SENDRECORDSUCCESS = 3;
+    public static final int SENDRECORDSUCCESS = 3;
     private static final int OPENRECORD = 9;
-    private static final int STARTRECORD = 7;
-    private static final int RECORDTOOSHORT = 8;
+    public static final int STARTRECORD = 7;
+    public static final int RECORDTOOSHORT = 8;
     private static final int LOADCHATRECORD_FINISH = 10;
-    private static final int SENDRECORDFAIL = 11;
+    public static final int SENDRECORDFAIL = 11;
     private static final int TYPE_TEXT = 0;
     private static final int TYPE_IMG = 1;
     private static final int TYPE_RECORD = 2;
@@ -137,7 +137,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 
                     break;
                 case STARTRECORD:
-                    Toast.makeText(getApplicationContext(), "录音开始", 0).show();
+                    Toast.makeText(getApplicationContext(), "录音开始", Toast.LENGTH_SHORT).show();
                     break;
                 case SENDRECORDSUCCESS:
                     String content = (String) msg.obj;
@@ -146,7 +146,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 
                     break;
                 case RECORDTOOSHORT:
-                    Toast.makeText(getApplicationContext(), "录音时间太短", 0).show();
+                    Toast.makeText(getApplicationContext(), "录音时间太短", Toast.LENGTH_SHORT).show();
                     break;
                 case OPENRECORD:
                     sendRecord.setEnabled(true);
@@ -160,7 +160,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                     }
                     break;
                 case SENDRECORDFAIL:
-                    Toast.makeText(getApplicationContext(), "网络异常，请检查网络", 0).show();
+                    Toast.makeText(getApplicationContext(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -249,9 +249,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
         setEditeWidth();
     }
 
-   private void loadCharRecord(){
+   private void loadChatRecord(){
        try {
-           mAllCount=db.count(Selector.from(Chat.class).where("rid", "=", ChatActivity.this.rid));
+           mAllCount=db.count(Selector.from(Chat.class).where("rid", "=", rid));
        } catch (DbException e1) {
            e1.printStackTrace();
        }
@@ -321,7 +321,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 
         new Thread(new Runnable() {
             public void run() {
-                loadCharRecord();
+                loadChatRecord();
             }
         }).start();
 
@@ -348,7 +348,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
     private void getChatRecord(int offset) {
         List<Chat> chatdb = null;
         try {
-            chatdb = db.findAll(Selector.from(Chat.class).where("rid", "=", ChatActivity.this.rid)
+            chatdb = db.findAll(Selector.from(Chat.class).where("rid", "=", rid)
                     .offset(offset).limit(10).orderBy("time",true));
             Collections.sort(chatdb);
         } catch (DbException e) {
@@ -448,10 +448,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                         sendMessageC(type,null);
                         text.setText("");
                     }else{
-                        Toast.makeText(getApplication(), "与服务器连接失败", 0).show();
+                        Toast.makeText(getApplication(), "与服务器连接失败", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(getApplication(), "网络异常，请检查网络", 0).show();
+                    Toast.makeText(getApplication(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 SoftUtils.hideSoft(text, getApplication());
                 break;
@@ -462,10 +462,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                         intentC.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         this.startActivityForResult(intentC, REQUEST_CAMERA);
                     }else{
-                        Toast.makeText(getApplication(), "与服务器连接失败", 0).show();
+                        Toast.makeText(getApplication(), "与服务器连接失败", Toast.LENGTH_SHORT).show();
                     }
                 }else{
-                    Toast.makeText(getApplication(), "网络异常，请检查网络", 0).show();
+                    Toast.makeText(getApplication(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.callPhoto:
@@ -476,10 +476,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                         intentP.setType("image/*");
                         this.startActivityForResult(intentP, REQUEST_PHOTOALBUM);
                     }else{
-                        Toast.makeText(getApplication(), "与服务器连接失败", 0).show();
+                        Toast.makeText(getApplication(), "与服务器连接失败", Toast.LENGTH_SHORT).show();
                     }
                 }else{
-                    Toast.makeText(getApplication(), "网络异常，请检查网络", 0).show();
+                    Toast.makeText(getApplication(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -490,20 +490,20 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 
     private void sendMessageC(int type,String content) {
         switch (type) {
-            case 0:
-                String str = setSendMessage(0, text.getText().toString());
+            case TYPE_TEXT:
+                String str = setSendMessage(TYPE_TEXT, text.getText().toString());
                 if (!TextUtils.isEmpty(str.trim())) {
                     SocketThreadManager.sharedInstance().sendMsg(str.getBytes(), this.handler);
                 }
                 break;
-            case 1:
-                String iString = setSendMessage(1,content);
+            case TYPE_IMG:
+                String iString = setSendMessage(TYPE_IMG,content);
                 if (!TextUtils.isEmpty(iString.trim())) {
                     SocketThreadManager.sharedInstance().sendMsg(iString.getBytes(), this.handler);
                 }
                 break;
-            case 2:
-                String rString = setSendMessage(2,content);
+            case TYPE_RECORD:
+                String rString = setSendMessage(TYPE_RECORD,content);
                 if (!TextUtils.isEmpty(rString.trim())) {
                     SocketThreadManager.sharedInstance().sendMsg(rString.getBytes(), this.handler);
                 }
@@ -517,18 +517,18 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
         String sendMessage = new String();
         Chat chat = new Chat();
         switch (type) {
-            case 0:
+            case TYPE_TEXT:
                 sendMessage = "sid:" + app.getUid() + "sn:" + app.getUname() + "rid:" + rid + "rn:" + rn + "c:" + s
                         + "token" + ":" + "type" + ":" + "text";
                 chat.setContent(text.getText().toString());
                 break;
-            case 1:
+            case TYPE_IMG:
                 String[] parts=s.split(",");
                 sendMessage = "sid:" + app.getUid() + "sn:" + app.getUname() + "rid:" + rid + "rn:" + rn + "c:" + parts[1]
                         + "token" + ":" + "type" + ":" + "image";
                 chat.setContent(s);
                 break;
-            case 2:
+            case TYPE_RECORD:
                 String[] parts2=s.split(",");
                 sendMessage = "sid:" + app.getUid() + "sn:" + app.getUname() + "rid:" + rid + "rn:" + rn + "c:" + parts2[2]
                         + "token" + ":" + "type" + ":" + "record";
@@ -663,13 +663,13 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                 send.text.setMaxEms(getMaxEms(send.text.getTextSize()));
                 send.text.setTextSize(textSize);
                 send.image.setImageBitmap(null);
-                if (chatContent.get(position).getType() == 2) {
+                if (chatContent.get(position).getType() == TYPE_RECORD) {
                     String[] s = chatContent.get(position).getContent().split(",");
                     send.text.setText(new Integer(s[1]) + "'  ");
                     Drawable drawableright = getApplication().getResources().getDrawable(R.drawable.one_two_three_four);
                     send.text.setCompoundDrawablesWithIntrinsicBounds(null, null, drawableright, null);
                 }
-                if (chatContent.get(position).getType() == 1) {
+                if (chatContent.get(position).getType() == TYPE_IMG) {
                     RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) send.image.getLayoutParams();
                     imgParams.width = app.gethWidth() * 2;
                     imgParams.height = app.gethWidth() * 2;
@@ -683,7 +683,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                     }
 
                 }
-                if (chatContent.get(position).getType() == 0) {
+                if (chatContent.get(position).getType() == TYPE_TEXT) {
                     SpannableString stringsend = FaceConversionUtil.getInstace()
                             .getExpressionString(getApplicationContext(), chatContent.get(position).getContent());
                     send.text.setText(stringsend);
@@ -705,7 +705,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                 recieve.image = (ImageView) view.findViewById(R.id.other_image);
                 recieve.text.setMaxEms(getMaxEms(recieve.text.getTextSize()));
                 recieve.text.setTextSize(textSize);
-                if (chatContent.get(position).getType() == 2) {
+                if (chatContent.get(position).getType() == TYPE_RECORD) {
                     Log.i("ChatActivity", "content:" + chatContent.get(position).getContent());
                     String[] s = chatContent.get(position).getContent().split(",");
 
@@ -720,7 +720,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                             .getDrawable(R.drawable.one_two_three_four);
                     recieve.text.setCompoundDrawablesWithIntrinsicBounds(drawableright, null, null, null);
                 }
-                if (chatContent.get(position).getType() == 1) {
+                if (chatContent.get(position).getType() == TYPE_IMG) {
                     RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) recieve.image.getLayoutParams();
                     imgParams.width = app.gethWidth() * 2;
                     imgParams.height = app.gethWidth() * 2;
@@ -734,7 +734,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                         imageLoader.displayImage(s[0], recieve.image, options);
                     }
                 }
-                if (chatContent.get(position).getType() == 0) {
+                if (chatContent.get(position).getType() == TYPE_TEXT) {
                     SpannableString stringsend = FaceConversionUtil.getInstace()
                             .getExpressionString(getApplicationContext(), chatContent.get(position).getContent());
                     recieve.text.setText(stringsend);
@@ -771,7 +771,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
             @Override
             public void onClick(View v) {
                 if (!isplaying) {
-                    if (chatContent.get(position).getType() == 2) {
+                    if (chatContent.get(position).getType() == TYPE_RECORD) {
                         if (chatContent.get(position).getSendOrRecieve() == 0) {
                             Drawable drawableright = getApplication().getResources().getDrawable(R.anim.audio_list_l);
                             recordtext.setCompoundDrawablesWithIntrinsicBounds(null, null, drawableright, null);
@@ -785,7 +785,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
 
                     }
                 }
-                if (chatContent.get(position).getType() == 1) {
+                if (chatContent.get(position).getType() == TYPE_IMG) {
                     Intent intent = new Intent(ChatActivity.this, ChatImage.class);
                     intent.putExtra("path", chatContent.get(position).getContent());
                     startActivity(intent);
@@ -1047,10 +1047,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
             if(data!=null){
                 if(data.getData()!=null){
                     Uri photoUri = data.getData();
-                    String[] pojo = { MediaStore.Images.Media.DATA };
-                    Cursor cursor = managedQuery(photoUri, pojo, null, null, null);
+                    String[] projection = { MediaStore.Images.Media.DATA };
+                    Cursor cursor = managedQuery(photoUri, projection, null, null, null);
                     if (cursor != null) {
-                        int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
+                        int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
                         cursor.moveToFirst();
                         path = cursor.getString(columnIndex);
                         if (Build.VERSION.SDK_INT < 14) {
@@ -1123,7 +1123,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
         }
     }
     private void playRecord(final TextView recordtext, final AnimationDrawable ad, final int position) {
-        if (chatContent.get(position).getType() == 2) {
+        if (chatContent.get(position).getType() == TYPE_RECORD) {
             String[] s = chatContent.get(position).getContent().split(",");
             String localUrl;
             if (s.length == 2) {
@@ -1209,11 +1209,11 @@ public class ChatActivity extends Activity implements View.OnClickListener, Text
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(getApplication(), "与服务器连接失败", 0)
+                    Toast.makeText(getApplication(), "与服务器连接失败", Toast.LENGTH_SHORT)
                             .show();
                 }
             } else {
-                Toast.makeText(getApplication(), "网络异常，请检查网络", 0).show();
+                Toast.makeText(getApplication(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
             }
         }
         return false;

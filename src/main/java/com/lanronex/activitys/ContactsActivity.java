@@ -215,9 +215,9 @@ public class ContactsActivity extends BaseActivity implements
 		contactsListview.setOnItemClickListener(this);
 		setPtr();
 		initPopupWindow();
-		// setDate assigns app. The adapters' getView and the refresh handler read app, so it must
+		// setData assigns app. The adapters' getView and the refresh handler read app, so it must
 		// run before they do.
-		setDate();
+		setData();
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class ContactsActivity extends BaseActivity implements
 		});
 	}
 
-	private void setDate() {
+	private void setData() {
 		app = (LeBaoBeiApp) getApplication();
 		group = new ArrayList<String>();
 		search = new ArrayList<SearchEntry>();
@@ -578,12 +578,12 @@ public class ContactsActivity extends BaseActivity implements
 				search.clear();
 			}
 		} else {
-			setSearchDate(s);
+			setSearchData(s);
 		}
 		searchAdapter.notifyDataSetChanged();
 	}
 
-	private void setSearchDate(Editable s) {
+	private void setSearchData(Editable s) {
 		if (search != null) {
 			search.clear();
 		}
@@ -789,7 +789,6 @@ public class ContactsActivity extends BaseActivity implements
 	 * list is unchanged.
 	 */
 	private void deleteFriend(final Friend friend) {
-		LeBaoBeiApp app = (LeBaoBeiApp) getApplication();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("uid", app.getUid());
 		params.addBodyParameter("rid", friend.getUid());
@@ -799,12 +798,12 @@ public class ContactsActivity extends BaseActivity implements
 				"http://api.example/LBBService.asmx/DeleteUserrelation", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(getApplicationContext(), "删除失败", 0).show();
+					public void onFailure(HttpException error, String msg) {
+						Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						Message msg = handler.obtainMessage();
 						msg.what = DELETESUCCESS;
 						// The Friend object is passed instead of a position, so removal does not

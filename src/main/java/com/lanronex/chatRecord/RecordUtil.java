@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 
+import com.lanronex.activitys.ChatActivity;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -106,10 +107,10 @@ public class RecordUtil {
 					// 定义循环，根据isRecording的值来判断是否继续录制
 					byte[] tempBuffer = new byte[2048];
 					// stopReco may arrive before this point. In that case the empty file is
-					// deleted and message 8 is sent instead of 7.
+					// deleted and RECORDTOOSHORT is sent instead of STARTRECORD.
 					if(isRecording){
 						
-						handler.sendEmptyMessage(7);
+						handler.sendEmptyMessage(ChatActivity.STARTRECORD);
 						Log.i("MainActivity", "开始录音");
 						while (isRecording) {
 							// 从AudioRecord中读取字节
@@ -140,10 +141,10 @@ public class RecordUtil {
 						
 						//获取时间
 						int time=getDuration(mFileName);
-						// A duration of zero or less sends message 8, deletes the file and skips
+						// A duration of zero or less sends RECORDTOOSHORT, deletes the file and skips
 						// the upload.
 						if(time<=0){
-							handler.sendEmptyMessage(8);
+							handler.sendEmptyMessage(ChatActivity.RECORDTOOSHORT);
 							File ff = new File(mFileName);
 							ff.delete();	
 							return;
@@ -166,7 +167,7 @@ public class RecordUtil {
 						}
 						File f = new File(mFileName);
 						f.delete();	
-						handler.sendEmptyMessage(8);
+						handler.sendEmptyMessage(ChatActivity.RECORDTOOSHORT);
 						
 					}
 				}else{
@@ -176,7 +177,7 @@ public class RecordUtil {
 					} catch (IOException e) {
 						Log.w("RecordActivity", e.getMessage());
 					}
-					handler.sendEmptyMessage(8);
+					handler.sendEmptyMessage(ChatActivity.RECORDTOOSHORT);
 				}
 			}
 		}).start();
@@ -239,7 +240,7 @@ public class RecordUtil {
 						Log.i(this.getClass().toString(), "上传成功,返回值"+responseInfo.result);
 						String result = responseInfo.result;
 						// The JSON object is expected between the first '[' and the last ']'. For
-						// example "[{"imageurl":"u"}]" appends ",u" and sends message 3 with
+						// example "[{"imageurl":"u"}]" appends ",u" and sends SENDRECORDSUCCESS with
 						// "path,seconds,u". A reply without '[' sends nothing.
 						if(result.indexOf("[")!=-1){
 							String json=result.substring(result.indexOf("[")+1,result.lastIndexOf("]"));
@@ -251,7 +252,7 @@ public class RecordUtil {
 								content=content+","+neturl;
 								Message msg=new Message();
 								msg.obj=content;
-								msg.what=3;
+								msg.what=ChatActivity.SENDRECORDSUCCESS;
 								handler.sendMessage(msg);
 								
 							} catch (JSONException e) {
@@ -267,7 +268,7 @@ public class RecordUtil {
 					public void onFailure(HttpException error, String msg) {
 						Log.i(this.getClass().toString(),
 								"访问失败" + msg);
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(ChatActivity.SENDRECORDFAIL);
 					}
 
 		});
@@ -315,7 +316,7 @@ public class RecordUtil {
 						Message msg=new Message();
 						msg.obj=fileName+","+time+","+netUrl;
 						msg.arg1=new Integer(position);
-						msg.what=4;
+						msg.what=ChatActivity.RECIEVERECORDSUCCESS;
 						handler.sendMessage(msg);
 						
 						Log.i(this.getClass().toString(),

@@ -116,8 +116,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 	 * OutlineRecords are deleted so the next getHistory merge does not bring the request back. The
 	 * host activity must be a TableActivity.
 	 */
-	protected void addFriendSuccess(int arg1) throws DbException {
-		final int position = arg1;
+	protected void addFriendSuccess(int position) throws DbException {
 		historys.get(position).setType(0);
 		historys.get(position).setLastContent("你们已经是好友了打个招呼吧");
 		db.update(historys.get(position), "type", "lastContent");
@@ -125,8 +124,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 				historys.get(position).getRid()));
 		((TableActivity)getActivity()).loadThreeList();
 		adapter.notifyDataSetChanged();
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(getActivity(), "添加成功", 0).show();
+		Toast.makeText(getActivity(), "添加成功", Toast.LENGTH_SHORT).show();
 	}
 
 	private void initImageLoader() {
@@ -295,17 +293,17 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Type 4 rows are friend requests and open the add-friend dialog instead of a chat.
-		if(historys.get(arg2).getType()!=4)
+		if(historys.get(position).getType()!=4)
 		{
-			chatListView.setSelection(arg2);
+			chatListView.setSelection(position);
 			Intent intent = new Intent(getActivity(), ChatActivity.class);
-			intent.putExtra("rid", historys.get(arg2).getRid());
-			intent.putExtra("rn", historys.get(arg2).getRname());
+			intent.putExtra("rid", historys.get(position).getRid());
+			intent.putExtra("rn", historys.get(position).getRname());
 			startActivity(intent);
 		}else{
-			showAddFriendDialog(historys.get(arg2),arg2);
+			showAddFriendDialog(historys.get(position),position);
 		}
 	}
 
@@ -316,13 +314,11 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The which codes are the DialogInterface button constants: -1 positive (agree),
-				// -2 negative (ignore), -3 neutral (close).
 				switch (which) {
-				case -3:
+				case DialogInterface.BUTTON_NEUTRAL:
 					dialog.dismiss();
 					break;
-				case -2: // 忽略
+				case DialogInterface.BUTTON_NEGATIVE: // 忽略
 					historys.remove(position);
 					try {
 						db.deleteById(ChatHistory.class,history.getRid());
@@ -337,8 +333,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 					((TableActivity)getActivity()).changeCount(); 
 					break;
 
-				case -1: // 同意申请
-					AddFriendThread(history.getRid(), position,history.getRname());
+				case DialogInterface.BUTTON_POSITIVE: // 同意申请
+					addFriend(history.getRid(), position,history.getRname());
 					break;
 				default:
 					break;
@@ -350,7 +346,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 		dialog.show(ft, "addfriend");
 	}
 
-	protected void AddFriendThread(final String uid, final int position,String uname) {
+	protected void addFriend(final String uid, final int position,String uname) {
 		// The connection timeout is in milliseconds: 300000 is five minutes.
 		HttpUtils utils = new HttpUtils(300000);
 		String url = "http://service.example/LBBService.asmx/AddUserrelation?uid="
@@ -363,13 +359,13 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendEmptyMessage(ADDFAIL);
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String result = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String result = responseInfo.result;
 						// The first cut drops everything up to the first '>', such as an XML
 						// declaration. The second keeps the text between the next '>' and the last
 						// '<'. Example: <?xml ...?><int xmlns="...">1</int> becomes "1", which
@@ -427,7 +423,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 				adapter.notifyDataSetChanged();
 				break;
 			case DELETEHISTORY_FAIL:
-				Toast.makeText(getActivity(), "删除失败", 0).show();
+				Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
 				break;
 			case ADDFAIL:
 				dialog.dismiss();

@@ -44,7 +44,7 @@ public class BackgroundServices extends Service {
 	private static final int RECIEVENEWMESSAGE = 0x1010;// 通知打开activity
 	private static final int PULLEND = 0x1011;// 拉取数据库完成
 	public static final int PULLSUCCESS = 0x1012;// 拉取离线记录到
-	public static final int OUTLAIN = 0x1013;
+	public static final int PULLFAIL = 0x1013;// 拉取失败
 	public static final int PULLNOTHING = 0x1014;// 拉取时没有东西
 	private HashMap<String, ArrayList<OutlineRecord>> outlist;
 	private String lastInfo;
@@ -85,7 +85,7 @@ public class BackgroundServices extends Service {
 			e.printStackTrace();
 		}
 		chatTimer = new Timer();
-		TimerTask PullOutLineRecordTask = new TimerTask() {
+		TimerTask pullOutLineRecordTask = new TimerTask() {
 			@Override
 			public void run() {
 				Log.i("BackgroundServices", "拉取离线聊天内容");
@@ -93,7 +93,7 @@ public class BackgroundServices extends Service {
 				PushUtil.getFriendRequest(app.getUid(), handler, db);
 			}
 		};
-		chatTimer.schedule(PullOutLineRecordTask, 1000, 300000);
+		chatTimer.schedule(pullOutLineRecordTask, 1000, 300000);
 	}
 
 	private Handler handler = new Handler() {
@@ -169,7 +169,7 @@ public class BackgroundServices extends Service {
 				break;
 			case PULLNOTHING:
 				break;
-			case 10101:
+			case ContactUtils.GETCONTACT_SUCCESS:
 				if (msg.obj != null) {
 					final ArrayList<Friend> friends = (ArrayList<Friend>) msg.obj;
 					new Thread(new Runnable() {

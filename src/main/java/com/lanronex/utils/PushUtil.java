@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.lanronex.entrys.ChatKeng;
+import com.lanronex.services.BackgroundServices;
 import com.lanronex.entrys.OutlineRecord;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -33,8 +34,8 @@ public class PushUtil {
 	
 	
 	/**
-	 * Handler codes: 4114 with the "chats" list when an array was found, 4115 on HTTP failure,
-	 * 4116 when the response has no '['.
+	 * Handler codes: PULLSUCCESS with the "chats" list when an array was found, PULLFAIL on HTTP
+	 * failure, PULLNOTHING when the response has no '['.
 	 */
 	public static void getSlms(final String rid, final Handler handler, final DbUtils db) {
 		RequestParams params = new RequestParams();
@@ -43,13 +44,13 @@ public class PushUtil {
 		utils.send(HttpRequest.HttpMethod.POST, "http://api.example/LBBService.asmx/GetSlms", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				handler.sendEmptyMessage(4115);
+			public void onFailure(HttpException error, String msg) {
+				handler.sendEmptyMessage(BackgroundServices.PULLFAIL);
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				String result = arg0.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result;
 				if (result.indexOf("[") != -1) {
 					Log.i("PushUtil", "取到数据解析中");
 					// Only the text from the first '[' to the last ']' is parsed as a JSON array,
@@ -77,7 +78,7 @@ public class PushUtil {
 						if (chatK.getType().equals("record")) {
 							chat.setType(2);
 							int time = getDuration(chat.getContent());
-							chat.setContent(new StringBuilder(String.valueOf(time)).append(",").append(chat.getContent()).toString());
+							chat.setContent(time + "," + chat.getContent());
 						}
 						if (chatK.getType().equals("image"))
 							chat.setType(1);
@@ -98,11 +99,11 @@ public class PushUtil {
 					b.putParcelableArrayList("chats", pulledChats);
 					Message m = new Message();
 					m.setData(b);
-					m.what = pulledChats.isEmpty() ? 4116 : 4114;// an empty list is nothing pulled
+					m.what = pulledChats.isEmpty() ? BackgroundServices.PULLNOTHING : BackgroundServices.PULLSUCCESS;// an empty list is nothing pulled
 					handler.sendMessage(m);
 					return;
 				}
-				handler.sendEmptyMessage(4116);
+				handler.sendEmptyMessage(BackgroundServices.PULLNOTHING);
 			}
 
 		});
@@ -118,13 +119,13 @@ public class PushUtil {
 		utils.send(HttpRequest.HttpMethod.POST, "http://api.example/LBBService.asmx/GetSlmsByRid", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				handler.sendEmptyMessage(4115);
+			public void onFailure(HttpException error, String msg) {
+				handler.sendEmptyMessage(BackgroundServices.PULLFAIL);
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				String result = arg0.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result;
 				if (result.indexOf("[") != -1) {
 					Log.i("PushUtil", "取到数据解析中");
 					String chatKengs = result.substring(result.indexOf("["), result.lastIndexOf("]") + 1);
@@ -158,11 +159,11 @@ public class PushUtil {
 					b.putParcelableArrayList("chats", pulledChats);
 					Message m = new Message();
 					m.setData(b);
-					m.what = pulledChats.isEmpty() ? 4116 : 4114;// an empty list is nothing pulled
+					m.what = pulledChats.isEmpty() ? BackgroundServices.PULLNOTHING : BackgroundServices.PULLSUCCESS;// an empty list is nothing pulled
 					handler.sendMessage(m);
 					return;
 				}
-				handler.sendEmptyMessage(4116);
+				handler.sendEmptyMessage(BackgroundServices.PULLNOTHING);
 			}
 
 		});

@@ -41,10 +41,10 @@ public class UploadFileUtil {
 	public void uploadFile(String rid,String sid,String sname,final String path){
 		HttpUtils utils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		String filePath = getContent(path);
+		String content = getContent(path);
 		// android端到服务器端的时候不管是什么类型的文件都是字符串
 		params.addBodyParameter("ImagefileName", path.substring(path.lastIndexOf("/") + 1));
-		params.addBodyParameter("byteFileStream", filePath);
+		params.addBodyParameter("byteFileStream", content);
 
 		utils.send(HttpRequest.HttpMethod.POST, "http://api.example/LBBService.asmx/UploadImage", params, new RequestCallBack<String>() {
 
@@ -57,26 +57,26 @@ public class UploadFileUtil {
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {
 				// Progress goes through onStartUpload as "上传中:total;current".
-				listener.onStartUpload(new StringBuilder("上传中:").append(total).append(";").append(current).toString());
+				listener.onStartUpload("上传中:" + total + ";" + current);
 				super.onLoading(total, current, isUploading);
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				
-				String result = arg0.result;
+				String result = responseInfo.result;
 				// The text between the first '[' and the last ']' is parsed as one JSON object. On
 				// success the listener receives "localPath,serverUrl".
 				if (result.indexOf("[") == -1) {
 					listener.onUploadFail("解析失败");
 					return;
 				}
-				String no = result.substring(result.indexOf("[") + 1, result.lastIndexOf("]"));
+				String jsonText = result.substring(result.indexOf("[") + 1, result.lastIndexOf("]"));
 				JSONObject json;
 				try {
-					json = new JSONObject(no);
+					json = new JSONObject(jsonText);
 					String netpath = json.getString("imageurl"); // 获取到服务器中的路径
-					listener.onUploadDone(new StringBuilder(path).append(",").append(netpath).toString());
+					listener.onUploadDone(path + "," + netpath);
 				} catch (JSONException e) {
 					listener.onUploadFail("解析失败");
 					e.printStackTrace();
@@ -85,7 +85,7 @@ public class UploadFileUtil {
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				listener.onUploadFail("访问服务器失败");
 			}
 		});
