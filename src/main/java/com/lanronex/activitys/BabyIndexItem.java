@@ -88,9 +88,9 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 				if (++requestCount >= requestAllCount) {
 					adapter.notifyDataSetChanged();
 					pd.dismiss();
-					if (wtd.equals("reply_to_comment")) {
+					if (whatToDo.equals("reply_to_comment")) {
 						replyComment(commenterName, commentId);
-						wtd = "";
+						whatToDo = "";
 					}
 				}
 				break;
@@ -136,7 +136,7 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 
 	private String commenterName;
 	private String commentId;
-	private String wtd;
+	private String whatToDo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 		commentId = getIntent().getStringExtra("commentId");
 		String author = getIntent().getStringExtra("author");
 		type = getIntent().getStringExtra("type");
-		wtd = getIntent().getStringExtra("whattodo");
+		whatToDo = getIntent().getStringExtra("whattodo");
 		initView();
 		initImageLoader();
 
@@ -172,7 +172,7 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 		pd.setMessage("加载中。。。");
 		pd.show();
 
-		if (wtd.equals("comments")) {
+		if (whatToDo.equals("comments")) {
 			showSoft();
 			editText.setVisibility(View.VISIBLE);
 			doneBt.setVisibility(View.VISIBLE);
@@ -418,9 +418,9 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 				});
 	}
 
-	protected boolean isContainComments(ArrayList<BBSComment> comments2,
+	protected boolean isContainComments(ArrayList<BBSComment> list,
 			BBSComment c) {
-		for (BBSComment bbsComment : comments2) {
+		for (BBSComment bbsComment : list) {
 			if (bbsComment.getId().equals(c.getId()))
 				return true;
 		}
@@ -596,11 +596,11 @@ public class BabyIndexItem extends BaseActivity implements View.OnClickListener,
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						String request = responseInfo.result;
-						if (request.indexOf("[") != -1) {
-							String json = request.substring(
-									request.indexOf("["),
-									request.lastIndexOf("]") + 1);
+						String result = responseInfo.result;
+						if (result.indexOf("[") != -1) {
+							String json = result.substring(
+									result.indexOf("["),
+									result.lastIndexOf("]") + 1);
 							if (json.length() != 2) {
 								Gson gson = new Gson();
 								Type type = new TypeToken<ArrayList<BBSComment>>() {

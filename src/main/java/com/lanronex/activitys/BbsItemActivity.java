@@ -163,7 +163,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 				break;
 			case SENDSUCCESS:
 				startAccessInternet();
-				Toast.makeText(getApplication(), "回复成功", 0).show();
+				Toast.makeText(getApplication(), "回复成功", Toast.LENGTH_SHORT).show();
 				sendEdittext.setText("");
 				sendBt.setVisibility(View.GONE);
 				sendEdittext.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 	
 	public void reply(View v){
 		if (!isoutline) {
-			Toast.makeText(getApplicationContext(), "点击回复按钮", 0);
+			Toast.makeText(getApplicationContext(), "点击回复按钮", Toast.LENGTH_SHORT);
 			if (sendBt.getVisibility()==View.GONE&&sendEdittext.getVisibility()==View.GONE) {
 				sendBt.setVisibility(View.VISIBLE);
 				sendEdittext.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 				SoftUtils.hideSoft(this.sendEdittext, this.getApplication());
 			}
 		}else{
-			Toast.makeText(getApplicationContext(), "无法发送评论", 0).show();
+			Toast.makeText(getApplicationContext(), "无法发送评论", Toast.LENGTH_SHORT).show();
 		}
 			
 	}
@@ -236,7 +236,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 				
 
 				@Override
-				public void onFailure(HttpException msg, String error) {
+				public void onFailure(HttpException error, String msg) {
 					toast("回复失败，请检查网络");
 				}
 
@@ -266,7 +266,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 	}
 	
 	private void toast(String string) {
-		Toast.makeText(getApplication(), string, 0).show();
+		Toast.makeText(getApplication(), string, Toast.LENGTH_SHORT).show();
 	}
 
 	private SwipeMenuCreator createSwipeMenu(){
@@ -300,7 +300,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 				deleteComment(position,bbsitem.get(position).getId());
 				
 			}else{
-				Toast.makeText(getApplication(), "无法删除", 0).show();
+				Toast.makeText(getApplication(), "无法删除", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -314,7 +314,7 @@ public class BbsItemActivity extends Activity implements View.OnClickListener, S
 		utils.send(HttpRequest.HttpMethod.POST, DeleteCommentInfo, params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException msg, String error) {
+			public void onFailure(HttpException error, String msg) {
 				handler.sendEmptyMessage(DELETEFAIL);
 			}
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Html;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.lanronex.LeBaoBeiApp;
 import com.lanronex.appteacher.R;
 import com.lanronex.entrys.News;
+import com.lanronex.utils.Timeutil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.DbUtils;
@@ -67,7 +70,7 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_dynamic_classnews);
 
-		LeBaoBeiApp application = (LeBaoBeiApp) getApplication();
+		application = (LeBaoBeiApp) getApplication();
 		// One database per user id under the files directory, so cached news of different accounts
 		// stays apart.
 		db = DbUtils.create(this.getApplicationContext(), getFilesDir()
@@ -400,10 +403,10 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 				holder= (ViewHolder) convertView.getTag();
 			}
 			holder.title.setText(newss.get(position).getStitle());
-			holder.content.setText(android.text.Html.fromHtml(new String(android.util.Base64.decode(newss.get(position).getScontent(), android.util.Base64.DEFAULT))).toString());
+			holder.content.setText(Html.fromHtml(new String(Base64.decode(newss.get(position).getScontent(), Base64.DEFAULT))).toString());
 			holder.teachername.setText("作者：" + newss.get(position).getSendname());
 			if (newss.get(position).getAddtime() != null) {
-				holder.lasttiem.setText("发布时间：" + com.lanronex.utils.Timeutil.parseTime(newss.get(position).getAddtime()));
+				holder.lasttiem.setText("发布时间：" + Timeutil.parseTime(newss.get(position).getAddtime()));
 			}
 			return convertView;
 		}

@@ -78,7 +78,7 @@ public class ClassNewsItemActivity extends Activity implements View.OnClickListe
 	private ProgressBar bar;
 	String title;
 	private static final int NEWS = 0;
-	private static final int PlANS = 1;
+	private static final int PLANS = 1;
 	private SwipeMenuListView commentsList;
 	private CommentAdapter adapter;
 	protected static final int SENDFAIL = 0X1004;
@@ -215,7 +215,7 @@ public class ClassNewsItemActivity extends Activity implements View.OnClickListe
 			timer.schedule(new TimerTask() {
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) commentEdittext.getContext()
-							.getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(commentEdittext, 0);
 				}
 			}, 998);

@@ -119,17 +119,17 @@ public class SendNoticeTypeActivity extends BaseActivity {
 	 */
 	private String getIdList() {
 		// Walks the same list in the same order as getNameList, so the ids line up with the names.
-		StringBuffer namelist = new StringBuffer();
+		StringBuffer idlist = new StringBuffer();
 		for (int i = 0; i < lists.size(); i++) {
 			if (lists.get(i).isIschecked()) {
-				namelist.append(lists.get(i).getId());
-				namelist.append(",");
+				idlist.append(lists.get(i).getId());
+				idlist.append(",");
 			}
 		}
-		if (namelist.length() != 0)
-			namelist.deleteCharAt(namelist.length() - 1);
-		Log.i(getClass().getSimpleName(), "namelist:" + namelist.toString());
-		return namelist.toString();
+		if (idlist.length() != 0)
+			idlist.deleteCharAt(idlist.length() - 1);
+		Log.i(getClass().getSimpleName(), "idlist:" + idlist.toString());
+		return idlist.toString();
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -156,7 +157,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 		};
 	};
 	private void startload(final int mode) {
-		String CLASS_NEWS_NAME = "http://service-a.example/LBBService.asmx/GetJiaoxueByClassid";
+		String planUrl = "http://service-a.example/LBBService.asmx/GetJiaoxueByClassid";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("classid", app.getClassid());
 		params.addBodyParameter("num", "10");
@@ -169,7 +170,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 			params.addBodyParameter("page", page+"");
 		}
 	    HttpUtils httpUtils = new HttpUtils();
-	    httpUtils.send(HttpRequest.HttpMethod.POST, CLASS_NEWS_NAME, params, new RequestCallBack<String>(){
+	    httpUtils.send(HttpRequest.HttpMethod.POST, planUrl, params, new RequestCallBack<String>(){
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -181,7 +182,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 					result = result.substring(result.indexOf("["), result.lastIndexOf("]")+1);
 					Gson gson = new Gson();
 		        	Type lt = new TypeToken<List<Plan>>(){}.getType();
-		        	ArrayList<Plan> list = (ArrayList<Plan>)gson.fromJson(result, lt);
+		        	ArrayList<Plan> list = gson.fromJson(result, lt);
 		        	if(mode == FIRST_LOAD){
 		        		plans.clear();
 		        		plans.addAll(list);
@@ -235,7 +236,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 			Intent intent = new Intent(getApplicationContext(), ClassNewsItemActivity.class);
 			intent.putExtra("id", plans.get(position).getId());
 			intent.putExtra("title", plans.get(position).getTitle());
-			intent.putExtra("content", android.util.Base64.encodeToString(plans.get(position).getContent().getBytes(), android.util.Base64.DEFAULT));
+			intent.putExtra("content", Base64.encodeToString(plans.get(position).getContent().getBytes(), Base64.DEFAULT));
 			intent.putExtra("where", 1);
 			startActivity(intent);
 			overridePendingTransition(R.anim.base_slide_right_in, R.anim.base_slide_left_out);
@@ -283,8 +284,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 				holder.teachname = (TextView) convertView.findViewById(R.id.plan_author_name);
 				holder.lasttime = (TextView) convertView.findViewById(R.id.plan_addtime);
 				holder.header = (ImageView) convertView.findViewById(R.id.plan_author_header);
-				LeBaoBeiApp app = (LeBaoBeiApp) getApplication();
-				RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) holder.header.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.header.getLayoutParams();
 				params.width = app.gethWidth();
 				params.height = app.gethWidth();
 				holder.header.setLayoutParams(params);
@@ -332,7 +332,7 @@ public class TeachPlanActivity extends Activity implements AdapterView.OnItemCli
 	}
 	private LinearLayout setfooterView(){
 		LinearLayout layout = new LinearLayout(this);
-		android.widget.AbsListView.LayoutParams params = new android.widget.AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, android.widget.AbsListView.LayoutParams.WRAP_CONTENT);
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 		layout.setLayoutParams(params);
 		layout.setGravity(Gravity.CENTER);
 		footerTextView = new TextView(this);

@@ -91,8 +91,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = null;
-		v = inflater.inflate(R.layout.layout_dynamic_classnews, container,
+		View v = inflater.inflate(R.layout.layout_dynamic_classnews, container,
 				false);
 		init(v);
 		// The footer is added here, before onResume calls setAdapter. Older ListView versions
@@ -389,8 +388,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isBottom
 				&& isFullScreen() && !loadingMore) {
 			footerTextView.setVisibility(View.VISIBLE);
-			// 2 is LOADMORE.
-			startAccessInternet(2);
+			startAccessInternet(LOADMORE);
 		}
 	}
 

@@ -303,8 +303,8 @@ public class DynamicFragment extends Fragment implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> obj) {
-						final String result = obj.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						final String result = responseInfo.result;
 						if (mode == CMODE_LOADMORE)
 							loadingMore = false;
 						//没有数据返回
@@ -374,8 +374,8 @@ public class DynamicFragment extends Fragment implements
 				dbUtils.saveAll(result);
 				dbUtils.createTableIfNotExist(BBSComment.class);
 				for (Diary diary : result) {
-					for (BBSComment grade : diary.getPinglun()) {
-						grade.setDynamiID(diary.getID());
+					for (BBSComment comment : diary.getPinglun()) {
+						comment.setDynamiID(diary.getID());
 					}
 					dbUtils.saveAll(diary.getPinglun());
 				}
@@ -390,7 +390,7 @@ public class DynamicFragment extends Fragment implements
 	 * @return 动态数据，读取出错时为null
 	 */
 	protected DynamicEntry getFromDb() {
-		DynamicEntry grade = new DynamicEntry();
+		DynamicEntry entry = new DynamicEntry();
 		try {
 			ArrayList<Diary> result = (ArrayList<Diary>) dbUtils.findAll(Diary.class);
 			if (result != null) {
@@ -401,9 +401,9 @@ public class DynamicFragment extends Fragment implements
 											result.get(i).getID()));
 					result.get(i).setPinglun((ArrayList<BBSComment>) comments);
 				}
-				grade.setTeacher(result);
+				entry.setTeacher(result);
 			}
-			return grade;
+			return entry;
 		} catch (DbException e) {
 			e.printStackTrace();
 			return null;

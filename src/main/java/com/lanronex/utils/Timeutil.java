@@ -41,16 +41,16 @@ public class Timeutil {
 						return s[0];
 					}else {
 						if(S>0&&S<6){
-							return new StringBuilder(String.valueOf(S)).append("小时前").toString();
+							return S + "小时前";
 						}else {
 							if(S>5){
-								return new StringBuilder(String.valueOf(sSFM[0])).append(":").append(sSFM[1]).toString();
+								return sSFM[0] + ":" + sSFM[1];
 							}else {
 								if(F > 0){
-									return new StringBuilder(String.valueOf(F)).append("分钟前").toString();
+									return F + "分钟前";
 								}else {
 									if(M > 0){
-										return new StringBuilder(String.valueOf(M)).append("秒钟前").toString();
+										return M + "秒钟前";
 									}else {
 										return "刚刚";
 									}
