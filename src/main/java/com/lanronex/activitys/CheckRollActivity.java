@@ -107,16 +107,16 @@ public class CheckRollActivity extends BaseActivity implements View.OnClickListe
     db.deleteCheckRoll();
     RadioButton rb1=(RadioButton)findViewById(R.id.ruyuandianming);
     RadioButton rb2=(RadioButton)findViewById(R.id.liyuandianming);
-    Integer i = new Integer(VeDate.getHour());
+    int hour = VeDate.getHour();
     // Hour 12 still counts as morning entry roll-call; from hour 13 only departure roll-call is
     // enabled.
-    if(i<=12){
+    if(hour<=12){
       rb1.setEnabled(true);
       rb2.setEnabled(false);
       // rb1 is checked from the layout, so no change fires; the afternoon's saved 0 is set back.
-      state=1;
+      state=CheckRollEntry.CHECKIN;
     }
-    if (i>12) {
+    if (hour>12) {
       rb1.setEnabled(false);
       rb2.setEnabled(true);
       // Checking this button fires onCheckedChanged before onResume builds the list, so state
@@ -177,7 +177,7 @@ public class CheckRollActivity extends BaseActivity implements View.OnClickListe
     ruyuanqiandaoRadiogroup=(RadioGroup) findViewById(R.id.ruyuanqiandaorg);
     ruyuanqiandaoRadiogroup.setOnCheckedChangeListener(this);
     SharedPreferences preferences = getSharedPreferences("CheckRoll",MODE_PRIVATE);
-    state = preferences.getInt("state", 1);    
+    state = preferences.getInt("state", CheckRollEntry.CHECKIN);    
     super.initView();
   }
 
@@ -409,7 +409,7 @@ public class CheckRollActivity extends BaseActivity implements View.OnClickListe
     case R.id.ruyuandianming:
       visibale = View.VISIBLE;
       adapter.notifyDataSetChanged();
-      state=1;
+      state=CheckRollEntry.CHECKIN;
       if (checkrolllist!=null) {
         for (CheckRollEntry checkrollentry : checkrolllist) {
           checkrollentry.setSign(state);
@@ -420,7 +420,7 @@ public class CheckRollActivity extends BaseActivity implements View.OnClickListe
       break;
     case R.id.liyuandianming:
       visibale = View.INVISIBLE;
-      state=0;
+      state=CheckRollEntry.CHECKOUT;
       if (checkrolllist!=null) {
         for (CheckRollEntry checkrollentry : checkrolllist) {
           checkrollentry.setSign(state);
@@ -438,12 +438,12 @@ public class CheckRollActivity extends BaseActivity implements View.OnClickListe
     // filesDir/uid.
     checkrolllist = db. queryCheckRoll();
     LeBaoBeiApp app = (LeBaoBeiApp) getApplication();
-    DbUtils dbutile = DbUtils.create(getApplicationContext(),getFilesDir() + "/"+app.getUid(), "lbb");
+    DbUtils dbUtils = DbUtils.create(getApplicationContext(),getFilesDir() + "/"+app.getUid(), "lbb");
     if (checkrolllist.size() == 0) {
       checkrolllist =  new ArrayList<CheckRollEntry>();
       List<Classmate> classmates = null;
       try {
-        classmates = dbutile.findAll(Classmate.class);
+        classmates = dbUtils.findAll(Classmate.class);
       } catch (DbException e) {
         e.printStackTrace();
       }
@@ -499,13 +499,12 @@ public class CheckRollActivity extends BaseActivity implements View.OnClickListe
     if (failList.size() <= 0) {
       tip.setText("数据上传完成");
     } else {
-      String filename = getFailname();
-      tip.setText(filename);   
+      tip.setText(getFailname());
     }
     db.deleteCheckRoll();
     // Only entry roll-call (state 1) is written back, with each entry's upload flag. Departure
     // roll-call is not stored.
-    if (state == 1) {
+    if (state == CheckRollEntry.CHECKIN) {
       db.insertCheckRoll(checkrolllist);
     }
     // The one-second delay leaves the result text visible before UPLOADDOWN dismisses the dialog.

@@ -188,9 +188,9 @@ public class ClassPhotoListActivity extends BaseActivity implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onSuccess(ResponseInfo<String> result) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 
-						String content = result.result;
+						String content = responseInfo.result;
 
 						// Without a '[' the response is treated as holding no photos, and further
 						// loading stops.
@@ -230,7 +230,7 @@ public class ClassPhotoListActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onFailure(HttpException error, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(getApplicationContext(), "加载失败,请检查网络",
 								Toast.LENGTH_SHORT).show();
 						// The page not loaded is asked for again on the next tap.
@@ -395,11 +395,11 @@ public class ClassPhotoListActivity extends BaseActivity implements
 	@Override
 	public void send(View v) {
 		Intent intent = new Intent(this, BucketPicActivity.class);
-		intent.putExtra("where", "uploadphoto");
+		intent.putExtra("where", UPLOADPFOTO);
 		intent.putExtra("title", titlename);
 		intent.putExtra("photoAlubmId", photoid);
 		intent.putExtra("lastman", lastman);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, UPLOADPHOTOFROMABLUM);
 		this.overridePendingTransition(R.anim.base_slide_right_in,
 				R.anim.base_slide_left_out);
 		super.send(v);
@@ -407,8 +407,8 @@ public class ClassPhotoListActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 4 is the one send() uses. Result 5 triggers a reload from page 1.
-		if (requestCode == 4 && resultCode == 5) {
+		// A finished upload started by send() triggers a reload from page 1.
+		if (requestCode == UPLOADPHOTOFROMABLUM && resultCode == UPLOADPHOTOFROMABLUM_RESULTCODE) {
 			startAccessInternet(LOAD);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -360,7 +360,6 @@ public class ClassPhotogalleryActivity extends Activity implements AdapterView.O
 		
 		public void sendReplay(View v){
 			
-			LeBaoBeiApp app=(LeBaoBeiApp)getApplication();
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("comid",app.getComid());
 			params.addBodyParameter("infoid", photos.get(currentPosition).getNid());
@@ -483,7 +482,6 @@ public class ClassPhotogalleryActivity extends Activity implements AdapterView.O
 		public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 			switch (index) {
 				case 0:
-					LeBaoBeiApp app=(LeBaoBeiApp)getApplication();
 					if(comments.get(position).getCommentuid().equals(app.getUid())){
 						
 						deleteComment(app.getComid(), comments.get(position).getId());

@@ -97,14 +97,14 @@ public class ClassPhotos extends BaseActivity
 				break;
 			case INSERTALBUMSUCCESS:
 				dialog.dismiss();
-				Toast.makeText(getApplicationContext(), "相册创建成功", 0).show();
+				Toast.makeText(getApplicationContext(), "相册创建成功", Toast.LENGTH_SHORT).show();
 				break;
 			case INSERTALBUMFAIL:
 				dialog.dismiss();
-				Toast.makeText(getApplicationContext(), "相册创建失败,请检查网络", 0).show();
+				Toast.makeText(getApplicationContext(), "相册创建失败,请检查网络", Toast.LENGTH_SHORT).show();
 				break;
 			case DELETESUCCESS:
-				Toast.makeText(getApplicationContext(), "删除相册成功", 0).show();
+				Toast.makeText(getApplicationContext(), "删除相册成功", Toast.LENGTH_SHORT).show();
 			default:
 				break;
 			}
@@ -160,7 +160,7 @@ public class ClassPhotos extends BaseActivity
 		
 		listView=(SwipeMenuListView) findViewById(R.id.classphoto_listview);
 		
-		CreateProgressLayout();
+		createProgressLayout();
 		try {
 			photos=(ArrayList<Photo>) db.findAll(Photo.class);
 		} catch (DbException e) {
@@ -222,14 +222,14 @@ public class ClassPhotos extends BaseActivity
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						String ss=responseInfo.result;
-						if(ss.indexOf("[")!=-1){
-							String sj = ss.substring(ss.indexOf("["),ss.lastIndexOf("]")+1);
+						String result=responseInfo.result;
+						if(result.indexOf("[")!=-1){
+							String json = result.substring(result.indexOf("["),result.lastIndexOf("]")+1);
 
-							if(sj.length()>9){
+							if(json.length()>9){
 								Gson gson=new Gson();
 								Type type=new TypeToken<ArrayList<Photo>>(){}.getType();
-								ArrayList<Photo> list=gson.fromJson(sj, type);
+								ArrayList<Photo> list=gson.fromJson(json, type);
 								if(mode==FIRST_LOAD){//第一次加载
 									photos.clear();
 									page=1;
@@ -255,7 +255,7 @@ public class ClassPhotos extends BaseActivity
 									}
 								}
 								if(mode==LOADMORE){//翻页加载
-									photos.addAll(gson.fromJson(sj, type));
+									photos.addAll(list);
 								}
 								
 							}
@@ -298,7 +298,7 @@ public class ClassPhotos extends BaseActivity
 					createNewAlbum(editText.getText().toString());
 					builder.setView(pblayout);
 				}else{
-					Toast.makeText(getApplicationContext(), "相册名不能为空", 0).show();
+					Toast.makeText(getApplicationContext(), "相册名不能为空", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -345,7 +345,7 @@ public class ClassPhotos extends BaseActivity
 		});
 	}
 	
-	private void CreateProgressLayout(){
+	private void createProgressLayout(){
 		pblayout=new LinearLayout(this);
 		ViewGroup.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		pblayout.setLayoutParams(params);
@@ -487,8 +487,7 @@ public class ClassPhotos extends BaseActivity
 	 * 删除相册
 	 * @param id 信息id
 	 */
-	private void deleteComment(String id) {
-		LeBaoBeiApp app = (LeBaoBeiApp) getApplication();
+	private void deleteAlbum(String id) {
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("id", id);
 		params.addBodyParameter("comid", app.getComid());
@@ -512,11 +511,10 @@ public class ClassPhotos extends BaseActivity
 	public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 		switch (index) {
 		case 0:
-			LeBaoBeiApp app=(LeBaoBeiApp) getApplication();
 			if(photos.get(position).getAddman().equals(app.getUname())){
 				String photoId=photos.get(position).getId();
 				//从网络删除
-				deleteComment(photoId);
+				deleteAlbum(photoId);
 				photos.remove(position);
 				try {
 					db.deleteById(Photo.class, photoId);
@@ -525,7 +523,7 @@ public class ClassPhotos extends BaseActivity
 				}
 				adapter.notifyDataSetChanged();
 			}else{
-				Toast.makeText(getApplication(), "无法删除", 0).show();
+				Toast.makeText(getApplication(), "无法删除", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.lanronex.entrys.CheckRollEntry;
 import com.lanronex.entrys.Classmate;
 
+import java.util.ArrayList;
+
 /**
  * Works on the checkroll table, which the constructor creates if it does not already exist.
  */
@@ -37,7 +39,7 @@ public class CheckRollDB {
 		database.close();
 	}
 	
-	public void insertCheckRoll(java.util.ArrayList<CheckRollEntry> checklists){
+	public void insertCheckRoll(ArrayList<CheckRollEntry> checklists){
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// The whole list goes in one transaction. An exception in the loop, such as a null
 		// classmate, skips setTransactionSuccessful. endTransaction then rolls back every row of
@@ -68,10 +70,10 @@ public class CheckRollDB {
 		}
 	}
 	
-	public java.util.ArrayList<CheckRollEntry> queryCheckRoll(){
+	public ArrayList<CheckRollEntry> queryCheckRoll(){
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from checkroll", null);
-		java.util.ArrayList<CheckRollEntry> entrys = new java.util.ArrayList<CheckRollEntry>();
+		ArrayList<CheckRollEntry> entrys = new ArrayList<CheckRollEntry>();
 		while(cursor.moveToNext()){
 			CheckRollEntry checkRollEntry = new CheckRollEntry();
 			Classmate uinfo = new Classmate();

@@ -36,7 +36,7 @@ public class DownLoadFileUtil {
 		this.downLoadFileListener = downLoadFileListener;
 	}
 
-	private static final String GETSLMS = "http://lms.example/LBBService.asmx/GetImageByID";
+	private static final String GETIMAGEBYID = "http://lms.example/LBBService.asmx/GetImageByID";
 	private static DownLoadFileUtil downLoadFileUtil;
 
 	/**
@@ -68,7 +68,7 @@ public class DownLoadFileUtil {
 		RequestParams params = new RequestParams();
 		// The chat's content carries the image id on the way in.
 		params.addBodyParameter("id", chat.getContent());
-		httpUtils.send(HttpRequest.HttpMethod.POST, GETSLMS, params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, GETIMAGEBYID, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

@@ -73,13 +73,13 @@ public class HeaderUtil {
 				netUrl = params[0];
 				// Only the last path segment is encoded. URLEncoder turns spaces into '+', which
 				// are replaced with %20, so "my pic.jpg" becomes "my%20pic.jpg".
-				String ss = netUrl.substring(netUrl.lastIndexOf("/") + 1);
-				String sss = netUrl.substring(0, netUrl.lastIndexOf("/") + 1);
-				sss = sss
-						+ URLEncoder.encode(ss, "UTF-8").replaceAll("\\+",
+				String subStrFileName = netUrl.substring(netUrl.lastIndexOf("/") + 1);
+				String subStrUrl = netUrl.substring(0, netUrl.lastIndexOf("/") + 1);
+				subStrUrl = subStrUrl
+						+ URLEncoder.encode(subStrFileName, "UTF-8").replaceAll("\\+",
 								"%20");
 
-				URL httpurl = new URL(sss);
+				URL httpurl = new URL(subStrUrl);
 				LeBaoBeiApp app = (LeBaoBeiApp) context.getApplicationContext();
 				// The local file keeps the unencoded last segment, so it matches the portrait
 				// paths built in FileUtils.

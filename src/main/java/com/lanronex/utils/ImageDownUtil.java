@@ -51,7 +51,7 @@ public class ImageDownUtil {
 		Bitmap bitmap = null;
 		if(app.getmMemoryCache().get(url)!=null){
 			Log.i(TAG,"图片存在内存中");
-			bitmap=(Bitmap) app.getmMemoryCache().get(url);
+			bitmap=app.getmMemoryCache().get(url);
 		}else if(new File(url).exists()){
 			// Both bounds use the same width value, so the target is a square.
 			bitmap = decodeSampledBitmapfromLocal(url, app.gethWidth(), app.gethWidth());
@@ -192,7 +192,7 @@ public class ImageDownUtil {
 				 String subStrFileName = params[0].substring(params[0].lastIndexOf("/") + 1);//获取子串
 				 String subStrUrl = params[0].substring(0, params[0].lastIndexOf("/") + 1);//获取子串
 				
-				 String encodeURL = new StringBuilder(subStrUrl).append(URLEncoder.encode(subStrFileName, "UTF-8").replaceAll("\\+", "%20")).toString();
+				 String encodeURL = subStrUrl + URLEncoder.encode(subStrFileName, "UTF-8").replaceAll("\\+", "%20");
 
 				 URL httpurl=new URL(encodeURL);
 				 Log.i(TAG, "url:"+url.toString());
@@ -253,7 +253,7 @@ public class ImageDownUtil {
 				imgurl=params[0];
 				String subStrFileName = imgurl.substring(imgurl.lastIndexOf("/") + 1);//获取子串
 				String subStrUrl = imgurl.substring(0, imgurl.lastIndexOf("/") + 1);//获取子串
-				String encodeURL = new StringBuilder(subStrUrl).append(URLEncoder.encode(subStrFileName, "UTF-8").replaceAll("\\+", "%20")).toString();
+				String encodeURL = subStrUrl + URLEncoder.encode(subStrFileName, "UTF-8").replaceAll("\\+", "%20");
 
 				 File basefile=new File("mnt/sdcard/lebaobei/img/photo");
 				 if(!basefile.exists()){
