@@ -104,7 +104,6 @@ public class ClassNewsActivity extends Activity implements AdapterView.OnItemCli
 		super.onResume();
 	}
 	private void init() {
-		application= (LeBaoBeiApp) getApplication();
 		pl = (LinearLayout) findViewById(R.id.classnews_pl);
 		bar = (ProgressBar) findViewById(R.id.classnews_pb);
 		tx = (TextView) findViewById(R.id.classnews_tx);

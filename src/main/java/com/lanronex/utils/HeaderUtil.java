@@ -75,11 +75,11 @@ public class HeaderUtil {
 				// are replaced with %20, so "my pic.jpg" becomes "my%20pic.jpg".
 				String subStrFileName = netUrl.substring(netUrl.lastIndexOf("/") + 1);
 				String subStrUrl = netUrl.substring(0, netUrl.lastIndexOf("/") + 1);
-				subStrUrl = subStrUrl
+				String encodeURL = subStrUrl
 						+ URLEncoder.encode(subStrFileName, "UTF-8").replaceAll("\\+",
 								"%20");
 
-				URL httpurl = new URL(subStrUrl);
+				URL httpurl = new URL(encodeURL);
 				LeBaoBeiApp app = (LeBaoBeiApp) context.getApplicationContext();
 				// The local file keeps the unencoded last segment, so it matches the portrait
 				// paths built in FileUtils.
